@@ -28,6 +28,10 @@ public class LocalJobExecutor implements ProductJobExecutor {
 
     @Override
     public synchronized boolean isComplete(String jobId) throws ProductJobExecutorException {
+        // A started job whose state was deleted has ended.
+        if (!jobs.containsKey(jobId) && startedJobOptions.containsKey(jobId)) {
+            return true;
+        }
         return !RUNNING.equals(getExecutionState(jobId).getStatus());
     }
 
