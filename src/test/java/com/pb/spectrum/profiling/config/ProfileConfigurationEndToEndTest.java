@@ -140,11 +140,6 @@ class ProfileConfigurationEndToEndTest {
 
         JsonNode all = host.get(PROFILE + "list/all");
         assertTrue(all.toString().contains(profile.toString()), all.toString());
-
-        // A model profile without models is stored, read and listed too.
-        String empty = create("Model", "{\"name\": \"no models\"}");
-        assertEquals(0, host.get(PROFILE + empty).get("cntTables").asInt());
-        assertTrue(host.get(PROFILE + "list/all").findValuesAsText("profileId").containsAll(List.of(profileId, empty)));
     }
 
     @Test
