@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.pb.spectrum.api.security.LocalSecurityManager;
 import com.pb.spectrum.api.security.ProductSecurityPermission;
+import com.pb.spectrum.profiling.ModuleTest;
 import com.pb.spectrum.profiling.TestHost;
 import com.pb.spectrum.profiling.config.entities.ProfileConfiguration;
 import com.pb.spectrum.profiling.config.persistence.ProfilerConfigurationPersistenceManager;
@@ -20,30 +21,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ProfileConfigurationEndToEndTest {
+class ProfileConfigurationEndToEndTest extends ModuleTest {
 
     private static final String JSON = "application/json";
     private static final String PROFILE = "/configuration/profile/";
-
-    @TempDir
-    static Path data;
-
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new TestHost(data);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-    }
 
     /** The README's example profile of a model's table, under the given name. */
     private static String modelProfile(String name) {

@@ -10,6 +10,7 @@ import com.pb.spectrum.api.product.job.LocalJobExecutor;
 import com.pb.spectrum.api.product.job.ProductJobExecutorException;
 import com.pb.spectrum.metadata.integration.api.model.LocalModelIntegrator;
 import com.pb.spectrum.metadata.integration.api.model.ModelProviderException;
+import com.pb.spectrum.profiling.ModuleTest;
 import com.pb.spectrum.profiling.TestHost;
 import com.pb.spectrum.profiling.common.ProfilingUtil;
 import com.pb.spectrum.profiling.common.datastore.ProfilingDataStoreClientFactory;
@@ -19,8 +20,6 @@ import com.pb.spectrum.profiling.config.entities.ProfileConfiguration;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeEntity;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeToTableEntity;
 import com.pb.spectrum.profiling.persistence.ProfilerRuntimePersistenceManager;
-import com.pb.spectrum.profiling.runtime.job.ProfilerExecutionManager;
-import com.pb.spectrum.profiling.runtime.metadata.MetadataIntegrationManager;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -33,28 +32,10 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.elasticsearch.client.IndicesAdminClient;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Runs of a profile: over HTTP up to the licence check, behind it on the started beans. */
-class ProfileRunTest {
-
-    @TempDir
-    static Path data;
-
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new TestHost(data);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-    }
+class ProfileRunTest extends ModuleTest {
 
     @Test
     void runOverHttpAnswersTheLicenceErrorAndCreatesNoRun() throws Exception {
@@ -214,8 +195,7 @@ class ProfileRunTest {
     /** The run behind the licence check, as ProfilerRuntimeManagerImpl.runProfile makes it. */
     private static long run(String profile) throws Exception {
         ProfileConfiguration configuration = host.bean(ProfilerConfigurationManager.class).getProfileConfiguration(profile);
-        return host.bean(ProfilerExecutionManager.class).configureAndRunProfile(
-                host.bean(MetadataIntegrationManager.class).createAndDeployVDS(configuration), configuration);
+        return runBehindLicence(configuration);
     }
 
     private static void assertRefused(String profile) {
@@ -317,11 +297,4 @@ class ProfileRunTest {
         }
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
-    }
 }

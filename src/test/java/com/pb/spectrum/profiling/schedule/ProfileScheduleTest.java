@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.pb.spectrum.api.scheduling.ProductScheduleManager;
 import com.pb.spectrum.api.scheduling.ScheduleException;
+import com.pb.spectrum.profiling.ModuleTest;
 import com.pb.spectrum.profiling.TestHost;
 
 import java.net.http.HttpResponse;
@@ -21,32 +22,15 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The schedule resources on the started module; one host serves every test but the restart. */
-class ProfileScheduleTest {
+class ProfileScheduleTest extends ModuleTest {
 
     private static final long Y2030 = 1893456000000L;
     private static final long Y2031 = 1924992000000L;
     private static final long DAY = 86400000L;
-
-    @TempDir
-    static Path data;
-
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new TestHost(data);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-    }
 
     private static String profile(TestHost host, String name) throws Exception {
         String json = "{\"name\":\"" + name + "\",\"dataModels\":[{\"modelInfo\":{\"name\":\"CRM\",\"type\":\"Physical\"},"
@@ -185,11 +169,8 @@ class ProfileScheduleTest {
             String profileId = profile(host, "fires");
             long start = System.currentTimeMillis() + 2000;
             addOk(host, task(profileId, "fire", true, start, -1, 3600000));
+            await(() -> byName(host, "fire").get("lastRun").asLong() != 0);
             JsonNode fired = byName(host, "fire");
-            for (long end = System.currentTimeMillis() + 10000; fired.get("lastRun").asLong() == 0
-                    && System.currentTimeMillis() < end; fired = byName(host, "fire")) {
-                Thread.sleep(100);
-            }
             assertTrue(fired.get("lastRun").asLong() >= start, fired.toString());
             assertEquals(start + 3600000, fired.get("nextRun").asLong());
             assertEquals(1, errors.size());
@@ -212,10 +193,8 @@ class ProfileScheduleTest {
             String newId = again.get("profileScheduleId").asText();
             assertNotEquals(id, newId);
             assertTrue(registered(second, newId));
-            for (long end = start + 10000; again.get("lastRun").asLong() == 0
-                    && System.currentTimeMillis() < end; again = byName(second, "again")) {
-                Thread.sleep(100);
-            }
+            await(() -> byName(second, "again").get("lastRun").asLong() != 0);
+            again = byName(second, "again");
             assertTrue(again.get("lastRun").asLong() >= start, again.toString());
             assertEquals(start + 3600000, again.get("nextRun").asLong());
         }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.api.product.job.LocalJobExecutor;
+import com.pb.spectrum.profiling.ModuleTest;
 import com.pb.spectrum.profiling.TestHost;
 import com.pb.spectrum.profiling.common.ProfilingUtil;
 import com.pb.spectrum.profiling.common.datastore.ProfilingDataStoreClientFactory;
@@ -20,29 +21,23 @@ import com.pb.spectrum.profiling.core.stats.persistence.column.virtual.VirtualCo
 import com.pb.spectrum.profiling.core.stats.persistence.table.TableStatisticsEntity;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeToTableEntity;
 import com.pb.spectrum.profiling.persistence.ProfilerRuntimePersistenceManager;
-import com.pb.spectrum.profiling.runtime.job.ProfilerExecutionManager;
-import com.pb.spectrum.profiling.runtime.metadata.MetadataIntegrationManager;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.transport.TransportClient;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A completed run of a two-table model profile, its statistics stored and rows indexed as the
  * profiling job would, read back through the statistics resources.
  */
-class StatisticsEndToEndTest {
+class StatisticsEndToEndTest extends ModuleTest {
 
     private static final String BASE = "/runtime/profile/stats/";
     private static final String PROFILE = ("{'name':'customers','dataModels':[{'modelInfo':{'name':'CRM','type':'Physical'},'tables':["
@@ -56,18 +51,14 @@ class StatisticsEndToEndTest {
     private static final String NULLS = id("rownullcounts");
     private static final String MODEL = ProfilingUtil.getStatsID("Internal Rule", P + "completeness");
 
-    @TempDir
-    static Path data;
-    static TestHost host;
     static long run;
     static long openRun;
 
     @BeforeAll
     static void completeARun() throws Exception {
-        host = new TestHost(data);
         JsonNode created = json(host.send("POST", "/configuration/profile/create?type=Model", "application/json", PROFILE).body());
         ProfileConfiguration configuration = host.bean(ProfilerConfigurationManager.class).getProfileConfiguration(created.get("profileId").asText());
-        run = start(configuration);
+        run = runBehindLicence(configuration);
         Map<String, String> tableRuns = tableRuns(run);
         String customer = tableRuns.get("Customer");
         String order = tableRuns.get("Order");
@@ -85,23 +76,18 @@ class StatisticsEndToEndTest {
                 {"4", "Paris", "true", "0"}, {"5", null, "false", "1"}});
 
         LocalJobExecutor jobs = host.bean(LocalJobExecutor.class);
-        waitFor(() -> jobs.getStartedJobOptions().size() == 2);
+        await(() -> jobs.getStartedJobOptions().size() == 2);
         for (Map.Entry<String, Map<String, String>> job : jobs.getStartedJobOptions().entrySet()) {
             jobs.completeJob(job.getKey(), job.getValue().get("profile_table_run_id").equals(customer) ? 5 : 3);
         }
         ProfilerRuntimePersistenceManager runs = host.bean(ProfilerRuntimePersistenceManager.class);
-        waitFor(() -> "COMPLETED".equals(runs.getProfileRuntimeEntity(run).getStatus()) && runs.getProfileRuntimeEntity(run).isIndexExist());
+        await(() -> "COMPLETED".equals(runs.getProfileRuntimeEntity(run).getStatus()) && runs.getProfileRuntimeEntity(run).isIndexExist());
 
         // A second run, left running: its statistic is stored but it has no index yet.
-        openRun = start(configuration);
+        openRun = runBehindLicence(configuration);
         String openCustomer = tableRuns(openRun).get("Customer");
         stats().storeStats(openCustomer, List.of(
                 stat(openCustomer, "City", "frequency", "Frequency", "City", Map.of("Paris", 3), 5)));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
     }
 
     @Test
@@ -207,11 +193,6 @@ class StatisticsEndToEndTest {
         return host.bean("statisticsManager", StatisticsManager.class);
     }
 
-    private static long start(ProfileConfiguration configuration) throws Exception {
-        return host.bean(ProfilerExecutionManager.class).configureAndRunProfile(
-                host.bean(MetadataIntegrationManager.class).createAndDeployVDS(configuration), configuration);
-    }
-
     private static Map<String, String> tableRuns(long runId) {
         return host.bean(ProfilerRuntimePersistenceManager.class).getProfileRuntimeTableEntities(runId).stream().collect(
                 Collectors.toMap(ProfileRuntimeToTableEntity::getTableName, ProfileRuntimeToTableEntity::getProfileTableRuntimeId));
@@ -257,11 +238,4 @@ class StatisticsEndToEndTest {
         assertTrue(!bulk.get().hasFailures());
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(200);
-        }
-    }
 }
