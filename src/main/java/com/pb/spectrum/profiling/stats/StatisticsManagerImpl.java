@@ -107,6 +107,8 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	@Override
 	public List<ColumnStatisticsEntity> fetchAvailableStatisticsForColumn(long profileRunId, String modelName, String tableName, String columnName) throws ProfilingException
 	{
+		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		return columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName);
 	}
@@ -114,6 +116,8 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	@Override
 	public List<StatsInfo> fetchStatsInfoListForColumn(long profileRunId, String modelName, String tableName, String columnName) throws ProfilingException
 	{
+		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		List<ColumnStatisticsEntity> columnStatisticsEntityList = columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName);
 		List<StatsInfo> statsInfoList = new ArrayList<StatsInfo>();
@@ -156,6 +160,8 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	@Override
  	public List<TableStatisticsEntity> fetchAvailableStatisticsForTable(long profileRunId, String modelName, String tableName) throws ProfilingException
 	{
+		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		return tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
 	}
@@ -171,6 +177,8 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	@Override
 	public List<StatsInfo> fetchStatsInfoListForTable(long profileRunId, String modelName, String tableName) throws ProfilingException
 	{
+		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		List<TableStatisticsEntity> tableStatisticsEntityList = tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
 		List<VirtualColumnStatisticsEntity> virtualColumnStatisticsEntityList = virtualColumnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.api.product.job.LocalJobExecutor;
+import com.pb.spectrum.api.security.LocalSecurityManager;
+import com.pb.spectrum.api.security.ProductSecurityPermission;
 import com.pb.spectrum.profiling.ModuleTest;
 import com.pb.spectrum.profiling.TestHost;
 import com.pb.spectrum.profiling.common.ProfilingUtil;
@@ -134,6 +136,17 @@ class StatisticsEndToEndTest extends ModuleTest {
         JsonNode model = host.get(BASE + "list/" + run + "/CRM/");
         assertEquals(1, model.size());
         assertEquals(info(MODEL, "completeness", "modeldefaultgroupname", "Donut"), model.get(0));
+    }
+
+    @Test
+    void theListsAndSummariesNeedReadOnTheProfile() throws Exception {
+        String hidden = PROFILE.replace("customers", "hidden stats");
+        JsonNode created = json(host.send("POST", "/configuration/profile/create?type=Model", "application/json", hidden).body());
+        long hiddenRun = runBehindLicence(host.bean(ProfilerConfigurationManager.class).getProfileConfiguration(created.get("profileId").asText()));
+        host.bean(LocalSecurityManager.class).deny("hidden stats", ProductSecurityPermission.READ);
+        for (String path : List.of("list/" + hiddenRun + "/CRM/Customer/City/", "list/" + hiddenRun + "/CRM/Customer/", "summary/" + hiddenRun + "/CRM/")) {
+            assertEquals(500, host.send("GET", BASE + path, null, null).statusCode(), path);
+        }
     }
 
     @Test

@@ -260,8 +260,12 @@ public class StatisticsSummaryManagerImpl implements StatisticsSummaryManager {
 		return tableSummaries;
 	}
 
-	private ProfileRuntimeEntity getProfileRuntimeEntity(long profileRunId){
-		return profilerRuntimePersistenceManager.getProfileRuntimeEntity(profileRunId);
+	private ProfileRuntimeEntity getProfileRuntimeEntity(long profileRunId) throws ProfilingException {
+		ProfileRuntimeEntity profileRuntimeEntity = profilerRuntimePersistenceManager.getProfileRuntimeEntity(profileRunId);
+		if (null == profileRuntimeEntity) {
+			throw new ProfilingException("No profile run with id " + profileRunId);
+		}
+		return profileRuntimeEntity;
 	}
 
 	private List<ProfileRuntimeToTableEntity> getProfilerRuntimeEntities(long profileRunId, String modelName){
