@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -125,7 +126,7 @@ public class ProfilerConfigurationManagerImpl implements ProfilerConfigurationMa
 			return profileEntity.getProfileId();
 		} catch (JsonProcessingException e) {
 			log.error("Error in creating profile configuration: " + profileConfiguration.getName(), e);
-			throw new ProfilingException(e.getCause());
+			throw new ProfilingException(e);
 		}
 	}
 
@@ -237,9 +238,16 @@ public class ProfilerConfigurationManagerImpl implements ProfilerConfigurationMa
 		String profileId = profileConfiguration.getProfileId();
 		ProfileEntity existingProfileEntity = this.profilerPersistenceManager.getProfile(profileId);
 		try {
+			boolean renamed = false;
 			if (null != existingProfileEntity.getProfileDetails()) {
-				securityManager.checkPermission(createProfileConfiguration(existingProfileEntity).getName(),
+				String existingName = createProfileConfiguration(existingProfileEntity).getName();
+				securityManager.checkPermission(existingName,
 						SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.WRITE);
+				renamed = !StringUtils.equals(existingName, profileConfiguration.getName());
+			}
+			// A new name must be unique, as on creation, and gets its own controlled entity.
+			if (renamed) {
+				checkIfProfileWithNameExists(profileConfiguration.getName());
 			}
 			ProfileEntity profileEntity = createProfileEntity(profileConfiguration);
 			// The details are written only when they changed. The comparison is on the JSON text,
@@ -267,8 +275,11 @@ public class ProfilerConfigurationManagerImpl implements ProfilerConfigurationMa
 						.update(profileConfiguration.getProfileId(), "type",
 								newConfigurationType.name());
 			}
+			if (renamed) {
+				securityManager.createControlledEntity(SecurityConstants.SECURITY_PREFIX, profileConfiguration.getName());
+			}
 		} catch (IOException e) {
-			throw new ProfilingException("Error in creating profile entity from configuration", e.getCause());
+			throw new ProfilingException("Error in creating profile entity from configuration", e);
 		}
 
 	}

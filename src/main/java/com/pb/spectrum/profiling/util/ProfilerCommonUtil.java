@@ -12,6 +12,7 @@ import com.pb.spectrum.profiling.config.entities.ProfileConfiguration;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -108,9 +109,11 @@ public class ProfilerCommonUtil {
                 // An empty list leaves the source options unset, and a null list fails in the loop
                 // below.
                 List<FileModel> fileModels = fileProfileConfiguration.getDataModels();
-                // Each file model replaces the options set before it, so the last one is kept.
+                // The options of the files of every file model are gathered into one map, in
+                // their order.
+                Map<String, Map<String, Serializable>> fileToOptionsMap = new LinkedHashMap<>();
                 for (FileModel fileModel : fileModels) {
-                    Map<String, Map<String, Serializable>> fileToOptionsMap = fileModel.getFileNameToOptions();
+                    fileToOptionsMap.putAll(fileModel.getFileNameToOptions());
                     internalModelConfiguration.setSourceNameToOptions(fileToOptionsMap);
                 }
 

@@ -106,6 +106,12 @@ class ProfileConfigurationEndToEndTest extends ModuleTest {
         assertEquals(List.of("Order", "Customer"), names(tables.get(1).get("columns"), "/name"));
         assertEquals("2 File(s)", profile.get("dataSource").asText());
         assertEquals(2, profile.get("cntTables").asInt());
+
+        // The files of every model make the schema, so each of two models lists both.
+        String split = files.replaceFirst(", (\"orders\")", "}}, {\"fileNameToOptions\": {$1");
+        JsonNode twoModels = host.get(PROFILE + create("File", "{\"name\": \"two file models\", \"dataModels\": [{\"fileNameToOptions\": " + split + "}]}"));
+        assertEquals(List.of("customers", "orders"), names(twoModels.at("/dataModels/0/tables"), "/name"));
+        assertEquals(List.of("customers", "orders"), names(twoModels.at("/dataModels/1/tables"), "/name"));
     }
 
     @Test
@@ -124,6 +130,11 @@ class ProfileConfigurationEndToEndTest extends ModuleTest {
 
         JsonNode all = host.get(PROFILE + "list/all");
         assertTrue(all.toString().contains(profile.toString()), all.toString());
+
+        // A model profile without models has no data source type.
+        String empty = create("Model", "{\"name\": \"no models\"}");
+        assertFalse(host.get(PROFILE + empty).has("dataSourceType"));
+        assertTrue(host.get(PROFILE + "list/all").findValuesAsText("profileId").contains(empty));
     }
 
     @Test
@@ -136,6 +147,11 @@ class ProfileConfigurationEndToEndTest extends ModuleTest {
         assertEquals("updated", profile.get("name").asText());
         assertEquals(TestHost.JSON.readTree("{\"Completeness\": {}, \"Pattern\": {\"min\": 2}}"), profile.get("rules"));
         assertEquals(20, profile.at("/samplingConfiguration/configuration/count").asInt());
+        create("Model", modelProfile("taken"));
+        HttpResponse<String> taken = send("PUT", PROFILE + "update?type=Model", changed.replace("\"updated\"", "\"taken\""));
+        assertEquals(500, taken.statusCode());
+        assertTrue(taken.body().contains("A profile configuration already exists with name taken"), taken.body());
+        assertEquals("updated", host.get(PROFILE + profileId).get("name").asText());
 
         String connection = "{\"profileId\": \"" + profileId + "\", \"name\": \"updated\", \"dataModels\": [{\"dataSourceInfo\":"
                 + " {\"dataSourceName\": \"crm-db\", \"dataSourceType\": \"JDBC\"}, \"tables\": [{\"name\": \"Orders\", \"columns\": []}]}]}";

@@ -49,11 +49,11 @@ public class ModelProfileConfiguration extends ProfileConfiguration {
     @Override
     public String getDataSourceType() {
         // Fills the type lazily in the same way as the data source. Callers receive the enum's
-        // name, not the enum.
+        // name, not the enum, or null when there is no type.
         if (dataSourceType == null && null != dataModels && dataModels.size() > 0) {
             dataSourceType = dataModels.get(0).getModelInfo().getType();
         }
-        return dataSourceType.name();
+        return dataSourceType == null ? null : dataSourceType.name();
     }
 
     public void setDataSourceType(ModelType dataSourceType) {
