@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.xml.bind.JAXBException;
@@ -262,6 +263,11 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
             // changes; null to null does not.
             if ((null == existingProfileScheduleEntity.getScheduleName() && null != profileScheduleEntity.getScheduleName())
                     || (null != existingProfileScheduleEntity.getScheduleName() && !existingProfileScheduleEntity                    .getScheduleName().equals(profileScheduleEntity.getScheduleName()))) {
+                // The new name must be unique among stored schedules, as on add.
+                if (null != profileSchedulePersistenceManager.getScheduleForName(profileScheduleEntity.getScheduleName())) {
+                    throw new ProfilerRuntimeException("A schedule already exists with name "
+                            + profileScheduleEntity.getScheduleName());
+                }
                 profileSchedulePersistenceManager.update(profileScheduleTask.getProfileScheduleId(),
                         "scheduleName",
                         profileScheduleEntity.getScheduleName());
@@ -301,6 +307,11 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
                             (null != existingProfileScheduleEntity.getProfileName() && !existingProfileScheduleEntity                            .getProfileName().equals(profileScheduleEntity.getProfileName()))) {
                 profileSchedulePersistenceManager.update(profileScheduleTask.getProfileScheduleId(),
                         "profileName", profileScheduleEntity.getProfileName());
+                refreshSchedule = true;
+            }
+            if (!Objects.equals(existingProfileScheduleEntity.getProfileId(), profileScheduleEntity.getProfileId())) {
+                profileSchedulePersistenceManager.update(profileScheduleTask.getProfileScheduleId(),
+                        "profileId", profileScheduleEntity.getProfileId());
                 refreshSchedule = true;
             }
             if (refreshSchedule) {

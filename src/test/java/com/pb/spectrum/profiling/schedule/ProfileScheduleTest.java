@@ -143,6 +143,25 @@ class ProfileScheduleTest extends ModuleTest {
     }
 
     @Test
+    void updateMovesTheScheduleToAnotherProfileAndAnswersAnErrorForAUsedName() throws Exception {
+        String from = profile(host, "moved from");
+        String to = profile(host, "moved to");
+        String id = addOk(host, task(from, "move", true, Y2030, -1, DAY));
+        addOk(host, task(from, "taken", true, Y2030, -1, DAY));
+
+        update(id, task(to, "move", true, Y2030, -1, DAY));
+        JsonNode moved = byName(host, "move");
+        assertEquals(to + " moved to", moved.get("profileId").asText() + " " + moved.get("profileName").asText());
+
+        String movedId = moved.get("profileScheduleId").asText();
+        HttpResponse<String> taken = host.send("PUT", "/schedule/profile/" + movedId, "application/json", task(to, "taken", true, Y2030, -1, DAY));
+        assertEquals(500, taken.statusCode());
+        assertEquals("A schedule already exists with name taken", TestHost.JSON.readTree(taken.body()).get("message").asText());
+        assertEquals(movedId, byName(host, "move").get("profileScheduleId").asText());
+        byName(host, "taken");
+    }
+
+    @Test
     void deleteRemovesTheScheduleFromTheListAndTheScheduler() throws Exception {
         String id = addOk(host, task(profile(host, "deletes"), "del", true, Y2030, -1, DAY));
         assertEquals(200, host.send("DELETE", "/schedule/profile/" + id, null, null).statusCode());

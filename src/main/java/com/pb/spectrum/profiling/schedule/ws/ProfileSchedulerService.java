@@ -81,6 +81,7 @@ public class ProfileSchedulerService {
             profileScheduleManager.updateSchedule(profileScheduleTask);
         } catch (ProfilingException e) {
             e.printStackTrace();
+            throw new WebApplicationException(e, Response.serverError().entity(e).build());
         }
         return Response.ok().build();
     }
