@@ -16,6 +16,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 public class ProfilerRuntimePersistenceManagerImpl implements ProfilerRuntimePersistenceManager
 {
@@ -284,6 +286,20 @@ public class ProfilerRuntimePersistenceManagerImpl implements ProfilerRuntimePer
     	// This cannot handle the distributed case.
         Lock lock = SEQUENCE_NUMBER_LOCK;
         lock.lock();
+        // Inside a transaction the lock is held until it has committed or rolled back, so the
+        // next call reads the committed number.
+        boolean unlockAfterCompletion = TransactionSynchronizationManager.isSynchronizationActive();
+        if (unlockAfterCompletion)
+        {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization()
+            {
+                @Override
+                public void afterCompletion(int status)
+                {
+                    lock.unlock();
+                }
+            });
+        }
         try
         {
             Select selectSequenceNumberEntity = entityManager.createStatementBuilder().select(SequenceNumberEntity.class);
@@ -318,7 +334,10 @@ public class ProfilerRuntimePersistenceManagerImpl implements ProfilerRuntimePer
         }
         finally
         {
-            lock.unlock();
+            if (!unlockAfterCompletion)
+            {
+                lock.unlock();
+            }
         }
 
     }

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.pb.spectrum.api.product.job.LocalJobExecutor;
+import com.pb.spectrum.api.product.job.ProductJobExecutor;
 import com.pb.spectrum.api.product.job.ProductJobExecutorException;
+import com.pb.spectrum.metadata.integration.api.entity.EntityDefinition;
 import com.pb.spectrum.metadata.integration.api.model.LocalModelIntegrator;
+import com.pb.spectrum.metadata.integration.api.model.ModelIntegrator;
 import com.pb.spectrum.metadata.integration.api.model.ModelProviderException;
 import com.pb.spectrum.profiling.ModuleTest;
 import com.pb.spectrum.profiling.TestHost;
@@ -20,7 +23,13 @@ import com.pb.spectrum.profiling.config.entities.ProfileConfiguration;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeEntity;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeToTableEntity;
 import com.pb.spectrum.profiling.persistence.ProfilerRuntimePersistenceManager;
+import com.pb.spectrum.profiling.runtime.job.ProfilerExecutionManager;
+import com.pb.spectrum.profiling.runtime.job.ProfilerExecutionManagerImpl;
+import com.pb.spectrum.profiling.runtime.metadata.MetadataIntegrationManager;
+import com.pb.spectrum.profiling.runtime.metadata.SourceMetadataConfiguration;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -97,6 +107,90 @@ class ProfileRunTest extends ModuleTest {
     }
 
     @Test
+    void aJobThatCannotStartIsRetriedWithoutTakingARunSlot() throws Exception {
+        options(2, 1);
+        AtomicInteger refusals = new AtomicInteger(1);
+        manager().setProductJobExecutor(faulty(ProductJobExecutor.class, executor(), (method, args) -> {
+            if (method.equals("startJob") && refusals.getAndDecrement() > 0) {
+                throw new ProductJobExecutorException("No engine available");
+            }
+        }));
+        try {
+            long run = run(profile("retried", "Customer"));
+            await(() -> jobs(run).size() == 1);
+            cancel(run);
+            await(() -> "CANCELLED".equals(status(run)));
+        } finally {
+            manager().setProductJobExecutor(executor());
+        }
+    }
+
+    @Test
+    void aTableThatCannotBeSetUpEndsTheRunInErrorAndUndoesTheTablesBeforeIt() throws Exception {
+        options(2, 1);
+        String profile = profile("broken", "Customer", "Orders", "Broken");
+        manager().setModelIntegrator(faulty(ModelIntegrator.class, host.bean(LocalModelIntegrator.class), (method, args) -> {
+            if (method.equals("createQuery") && "Broken".equals(((EntityDefinition) args[1]).getEntityInfo().getEntityName())) {
+                // once the first table's job has started: the second one waits for a free slot
+                await(() -> persistence().getProfileEntities(profile).stream().anyMatch(run -> persistence()
+                        .getProfileRuntimeTableEntities(run.getProfileRunId()).stream().anyMatch(table -> table.getJobId() != null)));
+                throw new ModelProviderException("No table Broken");
+            }
+        }));
+        try {
+            ProfileConfiguration configuration = host.bean(ProfilerConfigurationManager.class).getProfileConfiguration(profile);
+            SourceMetadataConfiguration store = host.bean(MetadataIntegrationManager.class).createAndDeployVDS(configuration);
+            assertThrows(RuntimeException.class, () -> host.bean(ProfilerExecutionManager.class).configureAndRunProfile(store, configuration));
+            long run = persistence().getProfileEntities(profile).get(0).getProfileRunId();
+            assertEquals("ERROR", status(run));
+            assertEquals("cancelled", executor().getExecutionState(jobs(run).get(0)).getStatus());
+            assertThrows(ModelProviderException.class, () -> host.bean(LocalModelIntegrator.class).undeployModelStore(store.getInstanceName()));
+            long next = run(profile("after broken", "Customer"));
+            await(() -> jobs(next).size() == 1);
+            assertEquals(1, jobs(run).size()); // the queued Orders table was dropped
+            cancel(next);
+            await(() -> "CANCELLED".equals(status(next)));
+        } finally {
+            manager().setModelIntegrator(host.bean(LocalModelIntegrator.class));
+        }
+    }
+
+    @Test
+    void aJobWhoseStateCannotBeReadEndsTheRunInErrorAndFreesItsSlot() throws Exception {
+        options(2, 1);
+        long lost = run(profile("lost", "Customer", "Orders"));
+        await(() -> jobs(lost).size() == 1);
+        executor().deleteExecutionState(jobs(lost).get(0));
+        await(() -> "ERROR".equals(status(lost)));
+        long next = run(profile("after lost", "Customer"));
+        await(() -> jobs(next).size() == 1);
+        assertEquals(1, jobs(lost).size()); // the queued Orders table was dropped
+        cancel(next);
+        await(() -> "CANCELLED".equals(status(next)));
+    }
+
+    @Test
+    void aCompletedRunStaysCompletedWhenItsJobStateCannotBeDeleted() throws Exception {
+        options(2, 2);
+        AtomicInteger deletes = new AtomicInteger();
+        manager().setProductJobExecutor(faulty(ProductJobExecutor.class, executor(), (method, args) -> {
+            if (method.equals("deleteExecutionState") && deletes.incrementAndGet() > 0) {
+                throw new ProductJobExecutorException("History unavailable");
+            }
+        }));
+        try {
+            long run = run(profile("kept", "Customer"));
+            await(() -> jobs(run).size() == 1);
+            finish(jobs(run).get(0), 3);
+            await(() -> deletes.get() > 0);
+            Thread.sleep(500); // the poller handles the refusal
+            assertEquals("COMPLETED", status(run));
+        } finally {
+            manager().setProductJobExecutor(executor());
+        }
+    }
+
+    @Test
     void aSecondRunIsRefusedWhileOneIsActive() throws Exception {
         long hold = hold("twice hold");
         String profile = profile("twice", "Customer");
@@ -160,14 +254,21 @@ class ProfileRunTest extends ModuleTest {
 
     @Test
     void aRestartLeavesUnfinishedRunsInError() throws Exception {
+        options(2, 2);
         long inProgress = run(profile("restarted", "Customer"));
-        await(() -> "IN_PROGRESS".equals(status(inProgress)));
+        await(() -> "IN_PROGRESS".equals(status(inProgress)) && jobs(inProgress).size() == 1);
         long submitted = run(profile("restarted too", "Customer"));
         assertEquals("SUBMITTED", status(submitted));
+        LocalJobExecutor stopped = executor();
+        String job = jobs(inProgress).get(0);
         host.close();
         host = new TestHost(data);
         assertEquals("ERROR", status(inProgress));
         assertEquals("ERROR", status(submitted));
+        // The stopped module's poller waits no more for the job: its end deletes nothing.
+        stopped.completeJob(job, 1);
+        Thread.sleep(600);
+        assertEquals("completed", stopped.getExecutionState(job).getStatus());
     }
 
     /** maxRuns 0, and a run that absorbs the one task a controller already waiting in take() starts: later runs stay queued. */
@@ -237,6 +338,26 @@ class ProfileRunTest extends ModuleTest {
 
     private static LocalJobExecutor executor() {
         return host.bean(LocalJobExecutor.class);
+    }
+
+    private static ProfilerExecutionManagerImpl manager() {
+        return host.bean(ProfilerExecutionManagerImpl.class);
+    }
+
+    /** The host's service behind its interface, each call passed on unless the fault throws first. */
+    private static <T> T faulty(Class<T> type, T service, Fault fault) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            fault.check(method.getName(), args);
+            try {
+                return method.invoke(service, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }));
+    }
+
+    private interface Fault {
+        void check(String method, Object[] args) throws Exception;
     }
 
     /** The ids of the jobs started for the run's tables, in start order. */

@@ -188,15 +188,15 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                         try {
                             // take() blocks the controller thread until a task is queued. If the
                             // job cannot be started, the task is appended again at the tail, so it
-                            // is retried after any tasks queued behind it.
+                            // is retried after any tasks queued behind it, and is not counted.
                             profileExecutionTask = jobExecutionTasksQueue.take();
                             jobID = productJobExecutor.startJob("ProfilerJobInternal", profilerJobTemplate, profileExecutionTask.getDataFlowOptions(), null, null);
+                            noOfProfilesRunning.incrementAndGet();
                             profilerRuntimePersistenceManager.updateRuntimeToTableEntity(profileExecutionTask.getTableRuntimeId(), "jobId", jobID);
                         } catch (ProductJobExecutorException e) {
                             jobExecutionTasksQueue.add(profileExecutionTask);
                             log.error(e);
                         }
-                        noOfProfilesRunning.incrementAndGet();
                     } else {
                         executionControllerBlockingSemaphore.release();
                     }
@@ -473,9 +473,28 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
             log.error("Some issue occurred in setting up job for table " + table.getName(), e);
             // The whole run is marked ERROR with the message, and an unchecked exception is
             // thrown. This stops the surrounding forEach, so later tables of the run are not
-            // configured.
+            // configured. As no poller is started for the run, the tables already set up are
+            // taken from the queue, their started jobs cancelled and no longer counted, and the
+            // model store is undeployed here.
             profilerRuntimePersistenceManager.updateRuntimeEntity(profileRunId, "status", ProfileRunStatus.ERROR.name());
             profilerRuntimePersistenceManager.updateRuntimeEntity(profileRunId, "comments", e.getMessage());
+            List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
+            removeCancelledOrFailedProfilingTasksFromQueue(profileRunId, profileRuntimeToTableEntities);
+            for (ProfileRuntimeToTableEntity profileRuntimeToTableEntity : profileRuntimeToTableEntities) {
+                if (profileRuntimeToTableEntity.getJobId() != null) {
+                    try {
+                        productJobExecutor.cancelJob(profileRuntimeToTableEntity.getJobId(), "Cancelling profiling job as a table of the profile could not be set up.");
+                    } catch (ProductJobExecutorException cancelException) {
+                        log.error(cancelException);
+                    }
+                    noOfProfilesRunning.decrementAndGet();
+                }
+            }
+            try {
+                modelIntegrator.undeployModelStore(sourceMetadataConfiguration.getInstanceName());
+            } catch (ModelProviderException undeployException) {
+                log.error(String.format("Error occured in undeploying mode store %s", sourceMetadataConfiguration.getInstanceName()), undeployException);
+            }
             throw new RuntimeException(e);
         }
     }
@@ -501,10 +520,10 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
 
         @Override
         public void run() {
+            // This holds job ids already counted as finished, so noOfProfilesRunning is
+            // decremented only once per job across polling passes.
+            Set<String> completedJobsSet = new HashSet<String>();
             try {
-                // This holds job ids already counted as finished, so noOfProfilesRunning is
-                // decremented only once per job across polling passes.
-                Set<String> completedJobsSet = new HashSet<String>();
                 while(statusPolling) {
                     boolean allFinished = true;
                     boolean status = true;
@@ -574,6 +593,15 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
             } catch (ProductJobExecutorException e) {
                 log.error("Error occured in getting profile jobs status for profile name " + profileName, e);
                 profilerRuntimePersistenceManager.updateRuntimeEntity(profileRunId, "status", ProfileRunStatus.ERROR.name());
+                // As on a failed job, the run's queued tasks are dropped and its unfinished jobs
+                // are no longer counted.
+                List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
+                removeCancelledOrFailedProfilingTasksFromQueue(profileRunId, profileRuntimeToTableEntities);
+                for (ProfileRuntimeToTableEntity profileRuntimeToTableEntity : profileRuntimeToTableEntities) {
+                    if (profileRuntimeToTableEntity.getJobId() != null && !completedJobsSet.contains(profileRuntimeToTableEntity.getJobId())) {
+                        noOfProfilesRunning.decrementAndGet();
+                    }
+                }
             } catch (InterruptedException e) {
                 statusPolling = false;
             } finally {
@@ -593,7 +621,8 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                 profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
                 for (ProfileRuntimeToTableEntity profileRuntimeToTableEntity : profileRuntimeToTableEntities) {
                     try {
-                        if (profileRuntimeToTableEntity.getJobId() != null) {
+                        // After an interrupt (the service stops) the jobs are not waited for.
+                        if (profileRuntimeToTableEntity.getJobId() != null && statusPolling) {
                             while (!productJobExecutor.isComplete(profileRuntimeToTableEntity.getJobId())) {
                                 Thread.sleep(200);
                             }
@@ -601,7 +630,10 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                         }
                     } catch (ProductJobExecutorException e) {
                         log.error(String.format("Error occurred while deleting profile job execution history for profile %s", profileName), e);
-                        profilerRuntimePersistenceManager.updateRuntimeEntity(profileRunId, "status", ProfileRunStatus.ERROR.name());
+                        // A completed run keeps its status.
+                        if (profileRuntimeEntity != null && !StringUtils.equals(profileRuntimeEntity.getStatus(), ProfileRunStatus.COMPLETED.name())) {
+                            profilerRuntimePersistenceManager.updateRuntimeEntity(profileRunId, "status", ProfileRunStatus.ERROR.name());
+                        }
                     } catch (InterruptedException e) {
                         statusPolling = false;
                     }

@@ -111,7 +111,7 @@ public class MetadataIntegrationManagerImpl implements MetadataIntegrationManage
         } catch(ModelProviderException e){
             throw new ProfilerRuntimeException(e);
         } catch (RuntimeException e) {
-            throw new ProfilerRuntimeException(String.format("Unable to run a profile: %s %s", profileConfiguration.getName(), e.getMessage()));
+            throw new ProfilerRuntimeException(String.format("Unable to run a profile: %s %s", profileConfiguration.getName(), e.getMessage()), e);
         }
     }
     
