@@ -51,9 +51,8 @@ public class NotificationManager {
      * dispatch errors are logged and give false.
      */
     private static boolean sendNotification(Map<String, String> placeholdersMap, String subject, List<String> emailIds, String templateName) {
-        try {
-            // The path is relative, so the template is looked up under this class's package.
-            InputStream inputStream = NotificationManager.class.getResourceAsStream("emailtemplates/" + templateName);
+        // The path is relative, so the template is looked up under this class's package.
+        try (InputStream inputStream = NotificationManager.class.getResourceAsStream("emailtemplates/" + templateName)) {
             StringWriter writer = new StringWriter();
             IOUtils.copy(inputStream, writer, "UTF-8");
             String emailString = writer.toString();

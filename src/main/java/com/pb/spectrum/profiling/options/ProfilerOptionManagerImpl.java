@@ -184,9 +184,9 @@ public class ProfilerOptionManagerImpl implements ProfilerOptionManager {
             }
 
         } catch (JsonProcessingException e) {
-            // A serialisation failure is printed and not rethrown, so nothing is written and no
-            // ProfilingException reaches the caller.
+            // A serialisation failure is printed and rethrown; nothing is written.
             e.printStackTrace();
+            throw new ProfilingException(e);
         }
     }
 
