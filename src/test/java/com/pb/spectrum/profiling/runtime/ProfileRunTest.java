@@ -174,7 +174,8 @@ class ProfileRunTest extends ModuleTest {
         options(2, 2);
         AtomicInteger deletes = new AtomicInteger();
         manager().setProductJobExecutor(faulty(ProductJobExecutor.class, executor(), (method, args) -> {
-            if (method.equals("deleteExecutionState") && deletes.incrementAndGet() > 0) {
+            if (method.equals("deleteExecutionState")) {
+                deletes.incrementAndGet();
                 throw new ProductJobExecutorException("History unavailable");
             }
         }));
