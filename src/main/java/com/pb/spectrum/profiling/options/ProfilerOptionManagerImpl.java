@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.api.security.ProductSecurityManager;
 import com.pb.spectrum.api.security.ProductSecurityPermission;
 import com.pb.spectrum.profiling.common.ProfilingException;
+import com.pb.spectrum.profiling.config.SecurityConstants;
 import com.pb.spectrum.profiling.options.entities.ProfilerOption;
 import com.pb.spectrum.profiling.options.persistence.ProfilerOptionPersistenceManager;
 
@@ -73,7 +74,7 @@ public class ProfilerOptionManagerImpl implements ProfilerOptionManager {
         // This runs on every start, whether or not the option row exists, and registers all five
         // permissions for the profile entity type.
         securityManager.registerControlledEntityType(
-                "Metadata Insights.Profile",
+                SecurityConstants.SECURITY_PREFIX,
                 new ProductSecurityPermission[] { ProductSecurityPermission.READ, ProductSecurityPermission.CREATE,
                                                    ProductSecurityPermission.WRITE, ProductSecurityPermission.DELETE,
                                                    ProductSecurityPermission.EXECUTE });

@@ -6,6 +6,7 @@ import com.pb.spectrum.api.security.ProductSecurityPermission;
 import com.pb.spectrum.profiling.common.ProfilingException;
 import com.pb.spectrum.profiling.common.license.ProfilerLicenseManager;
 import com.pb.spectrum.profiling.config.ProfilerConfigurationManager;
+import com.pb.spectrum.profiling.config.SecurityConstants;
 import com.pb.spectrum.profiling.config.entities.ProfileConfiguration;
 import com.pb.spectrum.profiling.config.entities.ProfileInfo;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeEntity;
@@ -65,7 +66,7 @@ public class ProfilerRuntimeManagerImpl implements ProfilerRuntimeManager
             profilerLicenseManager.checkLicense();
 
             ProfileConfiguration profileConfiguration = profilerConfigurationManager.getProfileConfiguration(profileConfigurationId);
-            securityManager.checkPermission(profileConfiguration.getName(), "Metadata Insights.Profile", ProductSecurityPermission.EXECUTE);
+            securityManager.checkPermission(profileConfiguration.getName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.EXECUTE);
 
             //Create VDS
             SourceMetadataConfiguration metadataConfiguration = metadataIntegrationManager.createAndDeployVDS(profileConfiguration);

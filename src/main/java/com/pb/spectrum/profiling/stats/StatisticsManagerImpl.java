@@ -11,6 +11,7 @@ import com.pb.spectrum.profiling.common.deployable.RulesDeploymentManager;
 import com.pb.spectrum.profiling.common.results.AggregationResults;
 import com.pb.spectrum.profiling.common.results.AggregationResultsImpl;
 import com.pb.spectrum.profiling.common.stats.Statistics;
+import com.pb.spectrum.profiling.config.SecurityConstants;
 import com.pb.spectrum.profiling.core.aggregator.config.ExtendedAggregatorType;
 import com.pb.spectrum.profiling.core.stats.persistence.column.ColumnStatisticsEntity;
 import com.pb.spectrum.profiling.core.stats.persistence.column.ColumnStatisticsPersistenceManager;
@@ -86,7 +87,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	@Override
 	public AggregationResults fetchColumnLevelStatistics(long profileRunId, String modelName, String tableName, String columnName, String statsId) throws ProfilingException {
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		ColumnStatisticsEntity columnStatisticsEntity = columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName, statsId);
 		return ResultsFactory.getProfilingResults("",columnStatisticsEntity.getStatisticsAsJSON());
@@ -108,7 +109,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	public List<ColumnStatisticsEntity> fetchAvailableStatisticsForColumn(long profileRunId, String modelName, String tableName, String columnName) throws ProfilingException
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		return columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName);
 	}
@@ -117,7 +118,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	public List<StatsInfo> fetchStatsInfoListForColumn(long profileRunId, String modelName, String tableName, String columnName) throws ProfilingException
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		List<ColumnStatisticsEntity> columnStatisticsEntityList = columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName);
 		List<StatsInfo> statsInfoList = new ArrayList<StatsInfo>();
@@ -151,7 +152,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
    @Override
    public VirtualColumnStatisticsEntity fetchVirtualColumnStatisticsEntity( long profileRunId, String modelName , String tableName, String statsId) throws ProfilingException {
 	   ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-	   productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
+	   productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
 	   ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 	   return virtualColumnStatisticsPersistenceManager.fetchStatisticsByStatId(profileRuntimeToTableEntity.getProfileTableRuntimeId(), statsId);
 	   
@@ -161,7 +162,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
  	public List<TableStatisticsEntity> fetchAvailableStatisticsForTable(long profileRunId, String modelName, String tableName) throws ProfilingException
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		return tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
 	}
@@ -169,7 +170,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	@Override
 	public TableStatisticsEntity fetchTableStatisticsEntity( long profileRunId, String modelName , String tableName, String statsId) throws ProfilingException {
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		return tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), statsId);
 	}
@@ -178,7 +179,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	public List<StatsInfo> fetchStatsInfoListForTable(long profileRunId, String modelName, String tableName) throws ProfilingException
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		List<TableStatisticsEntity> tableStatisticsEntityList = tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
 		List<VirtualColumnStatisticsEntity> virtualColumnStatisticsEntityList = virtualColumnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
@@ -223,7 +224,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	public AggregationResults fetchModelLevelStatistics(long profileRunId, String modelName, String statsName) throws ProfilingException
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
 		List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = getProfilerRuntimeEntities(profileRunId, modelName);
 		AggregationResultsImpl aggregationResults = new AggregationResultsImpl();
 
@@ -271,7 +272,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	@Override
 	public ColumnStatisticsEntity fetchColumnStatisticsEntity(long profileRunId, String modelName, String tableName, String columnName, String statsId) throws ProfilingException {
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
 		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
 		return columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(),columnName, statsId);
 	}

@@ -17,8 +17,7 @@ public class ProfilerExecutionConstants {
     public static final String PROFILER_DATA_FLOW_FIELDS = "internal_fields";
     
     /**
-     * Equals the literal key MetadataIntegrationManagerImpl puts in the profiler connection
-     * options.
+     * Also the key MetadataIntegrationManagerImpl puts in the profiler connection options.
      */
     public static final String PROFILER_READ_DB_MODELSTORE_NAME = "modelstore";
     

@@ -29,6 +29,7 @@ import com.pb.spectrum.profiling.config.sampling.Sampler;
 import com.pb.spectrum.profiling.config.sampling.SamplerFactory;
 import com.pb.spectrum.profiling.notification.NotificationManager;
 import com.pb.spectrum.profiling.options.ProfilerOptionManager;
+import com.pb.spectrum.profiling.options.ProfilerOptionManagerImpl;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeEntity;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeToTableEntity;
 import com.pb.spectrum.profiling.persistence.ProfilerRuntimePersistenceManager;
@@ -163,17 +164,17 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
 
         @Override
         public void run() {
-            int maxRuns = 5;
+            int maxRuns = ProfilerOptionManagerImpl.MAX_RUNS_DEFAULT_VALUE;
             while (profileExecutionTasksPollingThread.get()) {
                 boolean pickTask = false;
                 try {
                     // The queue is checked every 2 seconds. maxRuns is re-read on each pass, so a
                     // changed "maxRuns" option takes effect without a restart. An unparsable value
                     // keeps the previous limit, which is 5 on the first pass.
-                    Thread.sleep(2000);
-                    if (profilerOptionManager.getProfilingOptions().get("maxRuns") != null) {
+                    Thread.sleep(SLEEP_TIME);
+                    if (profilerOptionManager.getProfilingOptions().get(ProfilerOptionManagerImpl.MAX_RUNS) != null) {
                         try {
-                            maxRuns = Integer.parseInt(profilerOptionManager.getProfilingOptions().get("maxRuns").toString());
+                            maxRuns = Integer.parseInt(profilerOptionManager.getProfilingOptions().get(ProfilerOptionManagerImpl.MAX_RUNS).toString());
                         } catch (Throwable e) {
                             log.error(e);
                         }
@@ -190,7 +191,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                             // job cannot be started, the task is appended again at the tail, so it
                             // is retried after any tasks queued behind it, and is not counted.
                             profileExecutionTask = jobExecutionTasksQueue.take();
-                            jobID = productJobExecutor.startJob("ProfilerJobInternal", profilerJobTemplate, profileExecutionTask.getDataFlowOptions(), null, null);
+                            jobID = productJobExecutor.startJob(ProfilerExecutionConstants.PROFILER_JOB_NAME, profilerJobTemplate, profileExecutionTask.getDataFlowOptions(), null, null);
                             noOfProfilesRunning.incrementAndGet();
                             profilerRuntimePersistenceManager.updateRuntimeToTableEntity(profileExecutionTask.getTableRuntimeId(), "jobId", jobID);
                         } catch (ProductJobExecutorException e) {
@@ -442,23 +443,23 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
             profileRuntimeToTableEntity.setProfileRunId(profileRunId);
             profileRuntimeToTableEntity = profilerRuntimePersistenceManager.insertRuntimeToTableEntity(profileRuntimeToTableEntity);
             Map<String, String> dataFlowOptions = new HashMap<>();
-            dataFlowOptions.put("Connection", sourceMetadataConfiguration.getConnectionName());
-            dataFlowOptions.put("modelstore", sourceMetadataConfiguration.getInstanceName());
+            dataFlowOptions.put(ProfilerExecutionConstants.PROFILER_CONNECTION_NAME, sourceMetadataConfiguration.getConnectionName());
+            dataFlowOptions.put(ProfilerExecutionConstants.PROFILER_READ_DB_MODELSTORE_NAME, sourceMetadataConfiguration.getInstanceName());
             String rulesAsJSON = objectMapper.writeValueAsString(rules);
-            dataFlowOptions.put("profile_rules", rulesAsJSON);
+            dataFlowOptions.put(ProfilerExecutionConstants.PROFILER_STAGE_RULES, rulesAsJSON);
             String internalFields = objectMapper.writeValueAsString(table.getColumns());
-            dataFlowOptions.put("internal_fields", internalFields);
-            dataFlowOptions.put("profile_table_run_id", profileRuntimeToTableEntity.getProfileTableRuntimeId());
+            dataFlowOptions.put(ProfilerExecutionConstants.PROFILER_DATA_FLOW_FIELDS, internalFields);
+            dataFlowOptions.put(ProfilerExecutionConstants.PROFILER_TABLE_RUN_ID_KEY, profileRuntimeToTableEntity.getProfileTableRuntimeId());
             // Without a sampler each job reads at most 10000 rows.
-            long limit = 10000;
+            long limit = ProfilerExecutionConstants.DEFAULT_LIMIT;
             if(null != sampler){
                 // The sampler's "count" must be a Number. For example, a count of 500 gives
                 // maxRows "500". A missing count makes longValue() throw NullPointerException,
                 // which the IOException catch below does not handle.
-                Number number = (Number) sampler.getConfig("count");
+                Number number = (Number) sampler.getConfig(ProfilerExecutionConstants.SAMPLING_COUNT_KEY);
                 limit = number.longValue();
             }
-            dataFlowOptions.put("maxRows", String.valueOf(limit));
+            dataFlowOptions.put(ProfilerExecutionConstants.MAX_ROWS, String.valueOf(limit));
             EntityDefinition entityDefinition = new EntityDefinition();
             entityDefinition.setColumnNames(table.getColumns().stream().map(Field::getName).collect(Collectors.toList()));
             EntityInfo entityInfo = new EntityInfo();
@@ -466,7 +467,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
             entityInfo.setEntityProperties(new HashMap<>());
             entityDefinition.setEntityInfo(entityInfo);
             String sqlStatement = modelIntegrator.createQuery(modelName, entityDefinition, 0L);
-            dataFlowOptions.put("sqlStatement", sqlStatement);
+            dataFlowOptions.put(ProfilerExecutionConstants.SQL_STATEMENT_KEY, sqlStatement);
             ProfileExecutionTask profileExecutionTask = new ProfileExecutionTask(dataFlowOptions, profileRuntimeToTableEntity.getProfileTableRuntimeId(), profileRunId);
             jobExecutionTasksQueue.add(profileExecutionTask);
         } catch (IOException | ModelProviderException e) {
@@ -720,8 +721,8 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
         int threshold = 0;
         try {
             Map optionsMap = profilerOptionManager.getProfilingOptions();
-            if (optionsMap != null && optionsMap.get("purgeIndexLimit") != null) {
-                threshold = Integer.parseInt(optionsMap.get("purgeIndexLimit").toString());
+            if (optionsMap != null && optionsMap.get(ProfilerOptionManagerImpl.PURGE_INDEX_OPTION) != null) {
+                threshold = Integer.parseInt(optionsMap.get(ProfilerOptionManagerImpl.PURGE_INDEX_OPTION).toString());
             }
         } catch (ProfilingException e) {
             e.printStackTrace();

@@ -14,6 +14,7 @@ import com.pb.spectrum.profiling.config.entities.DataModel;
 import com.pb.spectrum.profiling.config.entities.ModelProfileConfiguration;
 import com.pb.spectrum.profiling.config.entities.ProfileConfiguration;
 import com.pb.spectrum.profiling.runtime.ProfilerRuntimeException;
+import com.pb.spectrum.profiling.runtime.job.ProfilerExecutionConstants;
 import com.pb.spectrum.profiling.util.ProfilerCommonUtil;
 
 import java.io.Serializable;
@@ -57,9 +58,8 @@ public class MetadataIntegrationManagerImpl implements MetadataIntegrationManage
         
         if (!connectionNames.contains(DEFAULT_CONNECTION_NAME)) {
             Map<String, Serializable> options = new HashMap<String, Serializable>();
-            // The new connection targets the model store named ProfilerModelStore, under the same
-            // key as PROFILER_READ_DB_MODELSTORE_NAME.
-            options.put("modelstore", "ProfilerModelStore");
+            // The new connection targets the model store named ProfilerModelStore.
+            options.put(ProfilerExecutionConstants.PROFILER_READ_DB_MODELSTORE_NAME, "ProfilerModelStore");
             
             try {
                 ResourceConnectionConfigurator connectionConfigurator = resourceConnectionProvider.getConfigurator();

@@ -7,6 +7,7 @@ import com.pb.spectrum.productsdk.profiling.AggregatorType;
 import com.pb.spectrum.profiling.common.ProfilingException;
 import com.pb.spectrum.profiling.common.results.AggregationResults;
 import com.pb.spectrum.profiling.config.ProfilerConfigurationManager;
+import com.pb.spectrum.profiling.config.SecurityConstants;
 import com.pb.spectrum.profiling.config.entities.ConnectionProfileConfiguration;
 import com.pb.spectrum.profiling.config.entities.ConnectionSource;
 import com.pb.spectrum.profiling.config.entities.DataModel;
@@ -66,7 +67,7 @@ public class StatisticsSummaryManagerImpl implements StatisticsSummaryManager {
 		// The run is loaded first because the permission check is made against its owning profile
 		// id, not the run id. The check runs before any configuration or statistics read.
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileId(), "Metadata Insights.Profile",
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileId(), SecurityConstants.SECURITY_PREFIX,
 				ProductSecurityPermission.READ);
 
 		List<ColumnSummary> columnSummaries = new ArrayList<>();
@@ -171,7 +172,7 @@ public class StatisticsSummaryManagerImpl implements StatisticsSummaryManager {
 	@Override
 	public List<TableSummary> fetchSummaryForModel(long profileRunId, String modelName) throws ProfilingException {
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
-		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileId(), "Metadata Insights.Profile",
+		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileId(), SecurityConstants.SECURITY_PREFIX,
 				ProductSecurityPermission.READ);
 
 		// Tables come from the run's per-table records, not from the configuration. Only tables
