@@ -205,11 +205,10 @@ public class ProfilerRuntimePersistenceManagerImpl implements ProfilerRuntimePer
                 .where(StatementBuilder.eq("profileRunId", profileRunId));
         Query<ProfileRuntimeEntity> query = entityManager.createQuery(selectProfileEntity);
         ResultSet<ProfileRuntimeEntity> results = query.execute();
-        Iterator iterator = results.iterator();
+        Iterator<ProfileRuntimeEntity> iterator = results.iterator();
         if (iterator.hasNext())
         {
-            ProfileRuntimeEntity profileRuntimeEntity = (ProfileRuntimeEntity) iterator.next();
-            return profileRuntimeEntity;
+            return iterator.next();
         }
         return null;
     }

@@ -128,7 +128,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 			statsInfo.setId(columnStatisticsEntity.getStatisticsID());
 			statsInfo.setLabel(columnStatisticsEntity.getStatisticsName());
 			DeployedRulesMetadata deployedRulesMetadata = rulesDeploymentManager.getDeployedRuleInfo(columnStatisticsEntity.getRuleName());
-			statsInfo.setGroupName((String)deployedRulesMetadata.getAggregatorLabelToGroupMap().get(columnStatisticsEntity.getStatisticsName()));
+			statsInfo.setGroupName(deployedRulesMetadata.getAggregatorLabelToGroupMap().get(columnStatisticsEntity.getStatisticsName()));
 			statsInfo.setChartType(deployedRulesMetadata.getAggregatorLabelToChartMap().get(columnStatisticsEntity.getStatisticsName()).toString());
 			statsInfoList.add(statsInfo);
 		}
@@ -200,7 +200,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 			statsInfo.setId(virtualColumnStatisticsEntity.getStatisticsID());
 			statsInfo.setLabel(virtualColumnStatisticsEntity.getStatisticsName());
 			DeployedRulesMetadata deployedRulesMetadata = rulesDeploymentManager.getDeployedRuleInfo(virtualColumnStatisticsEntity.getRuleName());
-			statsInfo.setGroupName((String)deployedRulesMetadata.getAggregatorLabelToGroupMap().get(virtualColumnStatisticsEntity.getStatisticsName()));
+			statsInfo.setGroupName(deployedRulesMetadata.getAggregatorLabelToGroupMap().get(virtualColumnStatisticsEntity.getStatisticsName()));
 			statsInfo.setChartType(deployedRulesMetadata.getAggregatorLabelToChartMap().get(virtualColumnStatisticsEntity.getStatisticsName()).toString());
 			statsInfoList.add(statsInfo);
 		}
@@ -264,7 +264,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 		statsInfo.setId(columnStatisticsEntity.getStatisticsID());
 		statsInfo.setLabel(columnStatisticsEntity.getStatisticsName());
 		DeployedRulesMetadata deployedRulesMetadata = rulesDeploymentManager.getDeployedRuleInfo(columnStatisticsEntity.getRuleName());
-		statsInfo.setGroupName((String)deployedRulesMetadata.getAggregatorLabelToGroupMap().get(columnStatisticsEntity.getStatisticsName()));
+		statsInfo.setGroupName(deployedRulesMetadata.getAggregatorLabelToGroupMap().get(columnStatisticsEntity.getStatisticsName()));
 		statsInfo.setChartType(deployedRulesMetadata.getAggregatorLabelToChartMap().get(columnStatisticsEntity.getStatisticsName()).toString());
 		return statsInfo;
 	}

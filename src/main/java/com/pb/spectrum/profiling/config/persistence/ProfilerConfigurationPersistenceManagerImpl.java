@@ -77,7 +77,7 @@ public class ProfilerConfigurationPersistenceManagerImpl implements ProfilerConf
         StatementBuilder builder = entityManager.createStatementBuilder();
         // fieldName goes straight into the set clause. The where clause matches on "profileId",
         // the field name, rather than the annotated "ProfileId".
-        Update updateStatement = (Update) builder.update(ProfileEntity.class).set(fieldName, value)
+        Update updateStatement = builder.update(ProfileEntity.class).set(fieldName, value)
                 .where(StatementBuilder.eq("profileId", profileId));
         entityManager.update(updateStatement);
     }

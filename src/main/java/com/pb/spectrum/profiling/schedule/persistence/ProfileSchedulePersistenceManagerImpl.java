@@ -52,7 +52,7 @@ public class ProfileSchedulePersistenceManagerImpl implements ProfileSchedulePer
     }
 
     public ProfileScheduleEntity getScheduleForName(String scheduleName) {
-        Select selectProfileScheduleEntity = (Select) entityManager.createStatementBuilder().select(ProfileScheduleEntity.class)
+        Select selectProfileScheduleEntity = entityManager.createStatementBuilder().select(ProfileScheduleEntity.class)
                 .where(StatementBuilder.eq("scheduleName", scheduleName));
         Query<ProfileScheduleEntity> query = entityManager.createQuery(selectProfileScheduleEntity);
 
@@ -71,7 +71,7 @@ public class ProfileSchedulePersistenceManagerImpl implements ProfileSchedulePer
     public void deleteSchedule(String profileScheduleId) {
         // Deletes by a where clause on profileScheduleId rather than by a loaded entity, so no
         // lookup happens first.
-        Delete deleteProfileScheduleQuery = (Delete) entityManager.createStatementBuilder().delete(ProfileScheduleEntity.class).where(StatementBuilder.eq("profileScheduleId", profileScheduleId));
+        Delete deleteProfileScheduleQuery = entityManager.createStatementBuilder().delete(ProfileScheduleEntity.class).where(StatementBuilder.eq("profileScheduleId", profileScheduleId));
         entityManager.remove(deleteProfileScheduleQuery);
     }
 
@@ -84,7 +84,7 @@ public class ProfileSchedulePersistenceManagerImpl implements ProfileSchedulePer
         StatementBuilder builder = entityManager.createStatementBuilder();
         // fieldName goes straight into set, so it must be an entity property name; each call
         // changes one field.
-        Update updateStatement = (Update) builder
+        Update updateStatement = builder
                 .update(ProfileScheduleEntity.class)
                 .set(fieldName, value)
                 .where(StatementBuilder.eq("profileScheduleId", profileScheduleId));
