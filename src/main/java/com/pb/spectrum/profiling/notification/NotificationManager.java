@@ -82,7 +82,7 @@ public class NotificationManager {
 
         // Mail goes out only when notification is enabled and at least one address is set;
         // otherwise nothing is sent and false is returned.
-        if (profileConfiguration.getNotification() != null && profileConfiguration.getNotification().isEnable() == true && profileConfiguration.getNotification().getEmailIds() != null && profileConfiguration.getNotification().getEmailIds().size() > 0) {
+        if (profileConfiguration.getNotification() != null && profileConfiguration.getNotification().isEnable() && profileConfiguration.getNotification().getEmailIds() != null && profileConfiguration.getNotification().getEmailIds().size() > 0) {
             String subject = "Profile " + profileConfiguration.getName() + " executed successfully";
             Map<String, String> placeholdersMap = new HashMap<>();
             placeholdersMap.put("profileName", profileConfiguration.getName());
@@ -109,7 +109,7 @@ public class NotificationManager {
 
     public static boolean sendProfileRunFailNotification(ProfileConfiguration profileConfiguration, ProfileRuntimeEntity profileRuntimeEntity, long totalRecordsProcessed, String errorMessage) {
 
-        if (profileConfiguration.getNotification() != null && profileConfiguration.getNotification().isEnable() == true && profileConfiguration.getNotification().getEmailIds() != null && profileConfiguration.getNotification().getEmailIds().size() > 0) {
+        if (profileConfiguration.getNotification() != null && profileConfiguration.getNotification().isEnable() && profileConfiguration.getNotification().getEmailIds() != null && profileConfiguration.getNotification().getEmailIds().size() > 0) {
             String subject = "Profile " + profileConfiguration.getName() + " execution failed";
             Map<String, String> placeholdersMap = new HashMap<>();
             placeholdersMap.put("profileName", profileConfiguration.getName());

@@ -58,7 +58,7 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
      * callback. A single failing schedule aborts the whole loop with a RuntimeException.
      */
     public void initialize() {
-        List<ProfileScheduleEntity> profileScheduleEntities = profileSchedulePersistenceManager                .fetchAllSchedules();
+        List<ProfileScheduleEntity> profileScheduleEntities = profileSchedulePersistenceManager.fetchAllSchedules();
         profileScheduleEntities.forEach(profileScheduleEntity -> {
             try {
                 refreshSchedule(createProfileScheduleTask(profileScheduleEntity));
@@ -102,7 +102,7 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
         unregisterSchedule(existingProfileScheduleId);
 
         try {
-            ScheduleCondition scheduleCondition = createScheduleCondition(profileScheduleTask          .getSchedule());
+            ScheduleCondition scheduleCondition = createScheduleCondition(profileScheduleTask.getSchedule());
             if (isRunnable(profileScheduleTask, scheduleCondition)) {
                 String profileScheduleId = registerSchedule(profileScheduleTask, scheduleCondition);
                 profileSchedulePersistenceManager.update(existingProfileScheduleId,
@@ -144,17 +144,17 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
             throw new ProfilerRuntimeException("Schedule cannot be null.");
         }
 
-        ProfileScheduleEntity existingProfileScheduleEntity = profileSchedulePersistenceManager.getScheduleForName(profileScheduleTask                .getScheduleName());
+        ProfileScheduleEntity existingProfileScheduleEntity = profileSchedulePersistenceManager.getScheduleForName(profileScheduleTask.getScheduleName());
         if (null != existingProfileScheduleEntity) {
             throw new ProfilerRuntimeException("A schedule already exists with name "
                     + profileScheduleTask.getScheduleName());
         }
 
         try {
-            ProfileConfiguration profileConfiguration = profilerConfigurationManager.getProfileConfiguration(profileScheduleTask                .getProfileId());
+            ProfileConfiguration profileConfiguration = profilerConfigurationManager.getProfileConfiguration(profileScheduleTask.getProfileId());
             // The profile name always comes from the stored configuration, never from the caller.
             profileScheduleTask.setProfileName(profileConfiguration.getName());
-            ScheduleCondition scheduleCondition = createScheduleCondition(profileScheduleTask          .getSchedule());
+            ScheduleCondition scheduleCondition = createScheduleCondition(profileScheduleTask.getSchedule());
 
             // Registration comes before persisting so the entity can store the id the scheduler
             // returned.
@@ -214,7 +214,7 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
 
     @Override
     public List<ProfileScheduleTask> fetchAllSchedules() {
-        List<ProfileScheduleEntity> profileScheduleEntities = profileSchedulePersistenceManager                .fetchAllSchedules();
+        List<ProfileScheduleEntity> profileScheduleEntities = profileSchedulePersistenceManager.fetchAllSchedules();
 
         List<ProfileScheduleTask> profileScheduleTasks = new ArrayList<>();
         // One record that fails to convert fails the whole listing.
@@ -250,10 +250,10 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
     @Override
     public void updateSchedule(ProfileScheduleTask profileScheduleTask) throws ProfilingException {
 
-        ProfileScheduleEntity existingProfileScheduleEntity = profileSchedulePersistenceManager                .getSchedule(profileScheduleTask.getProfileScheduleId());
+        ProfileScheduleEntity existingProfileScheduleEntity = profileSchedulePersistenceManager.getSchedule(profileScheduleTask.getProfileScheduleId());
 
         try {
-            ProfileConfiguration profileConfiguration = profilerConfigurationManager.getProfileConfiguration(profileScheduleTask                .getProfileId());
+            ProfileConfiguration profileConfiguration = profilerConfigurationManager.getProfileConfiguration(profileScheduleTask.getProfileId());
             profileScheduleTask.setProfileName(profileConfiguration.getName());
             ProfileScheduleEntity profileScheduleEntity = createProfileScheduleEntity(profileScheduleTask);
 
@@ -262,7 +262,7 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
             // Null-aware change test. Null to "a", "a" to null and "a" to "b" all count as
             // changes; null to null does not.
             if ((null == existingProfileScheduleEntity.getScheduleName() && null != profileScheduleEntity.getScheduleName())
-                    || (null != existingProfileScheduleEntity.getScheduleName() && !existingProfileScheduleEntity                    .getScheduleName().equals(profileScheduleEntity.getScheduleName()))) {
+                    || (null != existingProfileScheduleEntity.getScheduleName() && !existingProfileScheduleEntity.getScheduleName().equals(profileScheduleEntity.getScheduleName()))) {
                 // The new name must be unique among stored schedules, as on add.
                 if (null != profileSchedulePersistenceManager.getScheduleForName(profileScheduleEntity.getScheduleName())) {
                     throw new ProfilerRuntimeException("A schedule already exists with name "
@@ -274,7 +274,7 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
             }
 
             if ((null == existingProfileScheduleEntity.getConditionType() && null != profileScheduleEntity.getConditionType())
-                    || (null != existingProfileScheduleEntity.getConditionType() && !existingProfileScheduleEntity                    .getConditionType().equals(profileScheduleEntity.getConditionType()))) {
+                    || (null != existingProfileScheduleEntity.getConditionType() && !existingProfileScheduleEntity.getConditionType().equals(profileScheduleEntity.getConditionType()))) {
                 profileSchedulePersistenceManager.update(profileScheduleTask.getProfileScheduleId(),
                         "conditionType", profileScheduleEntity.getConditionType());
             }
@@ -282,7 +282,7 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
             // Both sides are serialized by the same mapper, so any difference in the JSON text
             // counts as a schedule change.
             if ((null == existingProfileScheduleEntity.getScheduleAsJSON() && null != profileScheduleEntity.getScheduleAsJSON())
-                    || (null != existingProfileScheduleEntity.getScheduleAsJSON() && !existingProfileScheduleEntity                    .getScheduleAsJSON().equals(profileScheduleEntity.getScheduleAsJSON()))) {
+                    || (null != existingProfileScheduleEntity.getScheduleAsJSON() && !existingProfileScheduleEntity.getScheduleAsJSON().equals(profileScheduleEntity.getScheduleAsJSON()))) {
                 profileSchedulePersistenceManager.update(profileScheduleTask.getProfileScheduleId(),
                         "scheduleAsJSON", profileScheduleEntity.getScheduleAsJSON());
                 refreshSchedule = true;
@@ -304,7 +304,7 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
 
             if (
                     null == existingProfileScheduleEntity.getProfileName() && null != profileScheduleEntity.getProfileName() ||
-                            (null != existingProfileScheduleEntity.getProfileName() && !existingProfileScheduleEntity                            .getProfileName().equals(profileScheduleEntity.getProfileName()))) {
+                            (null != existingProfileScheduleEntity.getProfileName() && !existingProfileScheduleEntity.getProfileName().equals(profileScheduleEntity.getProfileName()))) {
                 profileSchedulePersistenceManager.update(profileScheduleTask.getProfileScheduleId(),
                         "profileName", profileScheduleEntity.getProfileName());
                 refreshSchedule = true;
@@ -340,7 +340,7 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
         profileScheduleTask.setLastRun(new Date(profileScheduleEntity.getLastRun()));
         profileScheduleTask.setConditionType(profileScheduleEntity.getConditionType());
         profileScheduleTask.setCreatedBy(profileScheduleEntity.getCreatedBy());
-        profileScheduleTask           .setSchedule(objectMapper.readValue(profileScheduleEntity                .getScheduleAsJSON(), Schedule.class));
+        profileScheduleTask.setSchedule(objectMapper.readValue(profileScheduleEntity.getScheduleAsJSON(), Schedule.class));
         // Unregistered or disabled schedules may have no next fire time. The failure is logged at
         // info level and nextRun stays unset.
         try {
@@ -372,7 +372,7 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
 
 
 
-        profileScheduleEntity.setScheduleAsJSON(objectMapper.writeValueAsString(profileScheduleTask          .getSchedule()));
+        profileScheduleEntity.setScheduleAsJSON(objectMapper.writeValueAsString(profileScheduleTask.getSchedule()));
         profileScheduleEntity.setEnabled(profileScheduleTask.isEnabled());
         return profileScheduleEntity;
     }

@@ -42,12 +42,10 @@ public class ProfileSchedulerCallback implements ScheduleCallback {
 
     @Override
     public void callback(Serializable data) {
-        String profileId = null;
-        String profileName = null;
         // Any other payload type throws ClassCastException here.
         ProfileScheduleTask profileScheduleTask = (ProfileScheduleTask) data;
-        profileId = profileScheduleTask.getProfileId();
-        profileName = profileScheduleTask.getProfileName();
+        String profileId = profileScheduleTask.getProfileId();
+        String profileName = profileScheduleTask.getProfileName();
 
         try {
             log.info("Invoked scheduled profile run for : " + profileName + "("
@@ -79,7 +77,7 @@ public class ProfileSchedulerCallback implements ScheduleCallback {
      * scan, and every reference pointing to that id is removed.
      */
     public void removeReferenceEntry(String scheduleId) {
-        Iterator<Map.Entry<String, String>> iterator = scheduleIdMappedWithReferenceId                .entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = scheduleIdMappedWithReferenceId.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> referenceIdToScheduleId = iterator.next();
             if (scheduleId.equals(referenceIdToScheduleId.getValue())) {

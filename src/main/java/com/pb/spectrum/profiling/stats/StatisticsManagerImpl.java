@@ -139,14 +139,14 @@ public class StatisticsManagerImpl implements StatisticsManager {
    @Override
    public AggregationResults fetchTableLevelStatistics(long profileRunId, String modelName , String tableName, String statsId) throws ProfilingException {
 
-	   Statistics statisitcs = null;
+	   Statistics statistics;
 	  try {
-		  statisitcs = fetchTableStatisticsEntity(profileRunId, modelName, tableName, statsId);
+		  statistics = fetchTableStatisticsEntity(profileRunId, modelName, tableName, statsId);
 	  } catch (ProfilingException pe) {
 		  // Not a table statistic; look it up among the virtual column statistics.
-		  statisitcs = fetchVirtualColumnStatisticsEntity(profileRunId, modelName, tableName, statsId);
+		  statistics = fetchVirtualColumnStatisticsEntity(profileRunId, modelName, tableName, statsId);
 	  }
-	  return statisitcs.getAggregationResults();
+	  return statistics.getAggregationResults();
    }
    
    @Override
@@ -239,12 +239,8 @@ public class StatisticsManagerImpl implements StatisticsManager {
 				if(tableStatisticsEntity.getAggregatorType().equals(ExtendedAggregatorType.RowLevelCompleteness.toString()))
 				{
 					totalRecordsProcessed += tableStatisticsEntity.getAggregationResults().getTotalRecordCount();
-					Number tempLocalCompleteCount = (Number)tableStatisticsEntity.getAggregationResults().getResult("Complete Rows");
-					long localCompleteCount = tempLocalCompleteCount.longValue();
-					Number tempLocalIncompleteCount = (Number)tableStatisticsEntity.getAggregationResults().getResult("Incomplete Rows");
-					long localIncompleteCount = tempLocalIncompleteCount.longValue();
-					completeCount += localCompleteCount;
-					incompleteCount += localIncompleteCount;
+					completeCount += ((Number) tableStatisticsEntity.getAggregationResults().getResult("Complete Rows")).longValue();
+					incompleteCount += ((Number) tableStatisticsEntity.getAggregationResults().getResult("Incomplete Rows")).longValue();
 					break;
 				}
 			}

@@ -456,8 +456,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                 // The sampler's "count" must be a Number. For example, a count of 500 gives
                 // maxRows "500". A missing count makes longValue() throw NullPointerException,
                 // which the IOException catch below does not handle.
-                Number number = (Number) sampler.getConfig(ProfilerExecutionConstants.SAMPLING_COUNT_KEY);
-                limit = number.longValue();
+                limit = ((Number) sampler.getConfig(ProfilerExecutionConstants.SAMPLING_COUNT_KEY)).longValue();
             }
             dataFlowOptions.put(ProfilerExecutionConstants.MAX_ROWS, String.valueOf(limit));
             EntityDefinition entityDefinition = new EntityDefinition();
@@ -529,17 +528,14 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                     boolean allFinished = true;
                     boolean status = true;
                     Thread.sleep(SLEEP_TIME);
-                    List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities;
-                    profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
+                    List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
                     for (ProfileRuntimeToTableEntity profileRuntimeToTableEntity : profileRuntimeToTableEntities) {
                         // A missing job id means the table's task has not been started. Polling
                         // continues unless the run has been marked CANCELLED, in which case the
                         // poller stops.
                         if (profileRuntimeToTableEntity.getJobId() != null) {
-                            ProductJobExecutionStatus productJobExecutionStatus;
-                            long recordsProcessed;
-                            productJobExecutionStatus = productJobExecutor.getExecutionState(profileRuntimeToTableEntity.getJobId());
-                            recordsProcessed = productJobExecutionStatus.getRecordsProcessed();
+                            ProductJobExecutionStatus productJobExecutionStatus = productJobExecutor.getExecutionState(profileRuntimeToTableEntity.getJobId());
+                            long recordsProcessed = productJobExecutionStatus.getRecordsProcessed();
                             profilerRuntimePersistenceManager.updateRuntimeToTableEntity(profileRuntimeToTableEntity.getProfileTableRuntimeId(), "recordsProcessed", recordsProcessed);
                             // A false result means handleJobStatus already marked the run ERROR or
                             // CANCELLED and deleted its stores. Polling ends and only the finally
@@ -618,8 +614,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                 } catch (ModelProviderException e) {
                     log.error(String.format("Error occured in undeploying mode store %s while running profile %s", modelStoreName, profileName), e);
                 }
-                List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities;
-                profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
+                List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
                 for (ProfileRuntimeToTableEntity profileRuntimeToTableEntity : profileRuntimeToTableEntities) {
                     try {
                         // After an interrupt (the service stops) the jobs are not waited for.
@@ -661,8 +656,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
      * have not started contribute whatever count their entity holds.
      */
     private long getTotalRecordsProcessed(long profileRunId) {
-        List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities;
-        profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
+        List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
         long totalRecordsProcessed = 0;
         for (ProfileRuntimeToTableEntity profileRuntimeToTableEntity : profileRuntimeToTableEntities) {
             totalRecordsProcessed += profileRuntimeToTableEntity.getRecordsProcessed();

@@ -233,9 +233,7 @@ public class PreviewManagerImpl implements PreviewManager {
      * A new ES client is created for every preview, and this class keeps no reference to it.
      */
     private ProfilingStoreClient getProfilingStoreClient(PreviewRequest previewRequest) throws ProfilingException {
-        ProfilingStoreClient profilingStoreClient = profilingDataStoreClientFactory.createESClient
-                (previewRequest.getIndexConfiguration());
-        return profilingStoreClient;
+        return profilingDataStoreClientFactory.createESClient(previewRequest.getIndexConfiguration());
     }
 
 }
