@@ -11,64 +11,56 @@ import java.util.List;
 
 /**
  * Stores and looks up profiling statistics at column, virtual column, table and model level; every
- * lookup is scoped by modelId.
+ * lookup is scoped by profileRunId.
  */
 public interface StatisticsManager {
 
     /*
      * Operations for Statistics
      */
-    public void storeStats(String clientName, List<Statistics> statisticsList) throws ProfilingException;
+    public void storeStats(String profileTableRunId, List<Statistics> statisticsList) throws ProfilingException;
 
-    /**
-     * Addresses the column by columnId, while the other column methods take schema, table and
-     * column names.
-     */
-    public AggregationResults fetchColumnLevelStatistics(long modelId, String columnId, String statisticId, 
-            String dataProviderId, String analysisId) throws ProfilingException;
+    public AggregationResults fetchColumnLevelStatistics(long profileRunId, String modelName, String tableName,
+            String columnName, String statsId) throws ProfilingException;
 
-    public List<ColumnStatisticsEntity> fetchAvailableStatisticsForColumn(long modelId, String schemaName,
+    public List<ColumnStatisticsEntity> fetchAvailableStatisticsForColumn(long profileRunId, String modelName,
             String tableName, String columnName) throws ProfilingException;
 
-    public List<StatsInfo> fetchStatsInfoListForColumn(long modelId, String schemaName,
+    public List<StatsInfo> fetchStatsInfoListForColumn(long profileRunId, String modelName,
             String tableName, String columnName) throws ProfilingException;
 
-    public ColumnStatisticsEntity fetchColumnStatisticsEntity(long modelId, String schemaName, 
-            String tableName, String columnName, String statisticsId) throws ProfilingException;
+    public ColumnStatisticsEntity fetchColumnStatisticsEntity(long profileRunId, String modelName,
+            String tableName, String columnName, String statsId) throws ProfilingException;
 
-    /**
-     * Parameter order differs from the other table methods: tableName comes before statisticId,
-     * and schemaName is last.
-     */
-    public AggregationResults fetchTableLevelStatistics(long modelId, String tableName,
-            String statisticId, String schemaName) throws ProfilingException;
+    public AggregationResults fetchTableLevelStatistics(long profileRunId, String modelName,
+            String tableName, String statsId) throws ProfilingException;
 
-    public List<TableStatisticsEntity> fetchAvailableStatisticsForTable(long modelId, String schemaName,
+    public List<TableStatisticsEntity> fetchAvailableStatisticsForTable(long profileRunId, String modelName,
             String tableName) throws ProfilingException;
 
-    public TableStatisticsEntity fetchTableStatisticsEntity(long modelId, String schemaName, 
-            String tableName, String statisticsId) throws ProfilingException;
+    public TableStatisticsEntity fetchTableStatisticsEntity(long profileRunId, String modelName,
+            String tableName, String statsId) throws ProfilingException;
 
-    public VirtualColumnStatisticsEntity fetchVirtualColumnStatisticsEntity(long modelId, String schemaName,
-            String tableName, String virtualColumnId) throws ProfilingException;
+    public VirtualColumnStatisticsEntity fetchVirtualColumnStatisticsEntity(long profileRunId, String modelName,
+            String tableName, String statsId) throws ProfilingException;
 
-    public List<StatsInfo> fetchStatsInfoListForTable(long modelId, String schemaName, String tableName)
+    public List<StatsInfo> fetchStatsInfoListForTable(long profileRunId, String modelName, String tableName)
             throws ProfilingException;
 
     /**
-     * Model-level lookups take analysisId instead of schema or table names.
+     * Model-level lookups take only the run and the model name.
      */
-    public List<StatsInfo> fetchStatsInfoListForModel(long modelId, String analysisId) throws ProfilingException;
+    public List<StatsInfo> fetchStatsInfoListForModel(long profileRunId, String modelName) throws ProfilingException;
 
     /**
      * Declared without public; interface methods are public either way.
      */
-    AggregationResults fetchModelLevelStatistics(long modelId, String statisticName, String analysisId) throws ProfilingException;
+    AggregationResults fetchModelLevelStatistics(long profileRunId, String modelName, String statsName) throws ProfilingException;
 
     /**
      * Converts one entity to StatsInfo and, unlike the other methods, declares no
      * ProfilingException.
      */
-    public StatsInfo getStatsInfo(ColumnStatisticsEntity columnStatistics);
+    public StatsInfo getStatsInfo(ColumnStatisticsEntity columnStatisticsEntity);
 
 }

@@ -71,8 +71,8 @@ public class StatisticsManagerImpl implements StatisticsManager {
 		this.tableStatisticsPersistenceManager = tableStatisticsPersistenceManager;
 	}
 
-	public void setProductSecurityManager(ProductSecurityManager pSManager) {
-		productSecurityManager = pSManager;
+	public void setProductSecurityManager(ProductSecurityManager productSecurityManager) {
+		this.productSecurityManager = productSecurityManager;
 	}
 
 	public void setProfilerRuntimePersistenceManager(
@@ -88,14 +88,14 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	public AggregationResults fetchColumnLevelStatistics(long profileRunId, String modelName, String tableName, String columnName, String statsId) throws ProfilingException {
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
 		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
-		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 		ColumnStatisticsEntity columnStatisticsEntity = columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName, statsId);
 		return ResultsFactory.getProfilingResults("",columnStatisticsEntity.getStatisticsAsJSON());
 	}
 
 	@Override
-	public void storeStats(String profileTableRunId, List<Statistics> columnStatisticsList) throws ProfilingException {
-		for(Statistics statistics : columnStatisticsList) {
+	public void storeStats(String profileTableRunId, List<Statistics> statisticsList) throws ProfilingException {
+		for(Statistics statistics : statisticsList) {
 			if(statistics instanceof ColumnStatisticsEntity)
 				columnStatisticsPersistenceManager.persistStatistics((ColumnStatisticsEntity)statistics);
 			else if(statistics instanceof VirtualColumnStatisticsEntity)
@@ -110,7 +110,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
 		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
-		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 		return columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName);
 	}
 
@@ -119,7 +119,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
 		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
-		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 		List<ColumnStatisticsEntity> columnStatisticsEntityList = columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName);
 		List<StatsInfo> statsInfoList = new ArrayList<StatsInfo>();
 		for(ColumnStatisticsEntity columnStatisticsEntity : columnStatisticsEntityList)
@@ -153,7 +153,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
    public VirtualColumnStatisticsEntity fetchVirtualColumnStatisticsEntity( long profileRunId, String modelName , String tableName, String statsId) throws ProfilingException {
 	   ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
 	   productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
-	   ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+	   ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 	   return virtualColumnStatisticsPersistenceManager.fetchStatisticsByStatId(profileRuntimeToTableEntity.getProfileTableRuntimeId(), statsId);
 	   
    }
@@ -163,7 +163,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
 		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
-		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 		return tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
 	}
 
@@ -171,7 +171,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	public TableStatisticsEntity fetchTableStatisticsEntity( long profileRunId, String modelName , String tableName, String statsId) throws ProfilingException {
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
 		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
-		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 		return tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), statsId);
 	}
 
@@ -180,7 +180,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
 		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
-		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 		List<TableStatisticsEntity> tableStatisticsEntityList = tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
 		List<VirtualColumnStatisticsEntity> virtualColumnStatisticsEntityList = virtualColumnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
 		List<StatsInfo> statsInfoList = new ArrayList<StatsInfo>();
@@ -225,7 +225,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	{
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
 		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
-		List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = getProfilerRuntimeEntities(profileRunId, modelName);
+		List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = getProfilerRuntimeTableEntities(profileRunId, modelName);
 		AggregationResultsImpl aggregationResults = new AggregationResultsImpl();
 
 		long totalRecordsProcessed = 0;
@@ -269,7 +269,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
 	public ColumnStatisticsEntity fetchColumnStatisticsEntity(long profileRunId, String modelName, String tableName, String columnName, String statsId) throws ProfilingException {
 		ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
 		productSecurityManager.checkPermission(profileRuntimeEntity.getProfileName(), SecurityConstants.SECURITY_PREFIX, ProductSecurityPermission.READ);
-		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 		return columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(),columnName, statsId);
 	}
 
@@ -278,11 +278,11 @@ public class StatisticsManagerImpl implements StatisticsManager {
 		return profilerRuntimePersistenceManager.getProfileRuntimeEntity(profileRunId);
 	}
 
-	private ProfileRuntimeToTableEntity getProfilerRuntimeEntity(long profileRunId, String modelName, String tableName) {
+	private ProfileRuntimeToTableEntity getProfilerRuntimeTableEntity(long profileRunId, String modelName, String tableName) {
 		return profilerRuntimePersistenceManager.getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 	}
 
-	private  List<ProfileRuntimeToTableEntity> getProfilerRuntimeEntities(long profileRunId, String modelName) {
+	private  List<ProfileRuntimeToTableEntity> getProfilerRuntimeTableEntities(long profileRunId, String modelName) {
 		return profilerRuntimePersistenceManager.getProfilerRuntimeTableEntities(profileRunId, modelName);
 	}
 }

@@ -73,7 +73,7 @@ public class StatisticsManagerService {
      */
     @GET
     @Path("{profileRunId}/{modelName}/{tableName}/{columnName}/{statsID}/preview")
-    public PreviewResults fetchPreview(@PathParam("profileRunId") long profileTableRunId, @PathParam("modelName") String modelName,
+    public PreviewResults fetchPreview(@PathParam("profileRunId") long profileRunId, @PathParam("modelName") String modelName,
                                          @PathParam("tableName") String tableName, @PathParam("columnName") String columnName,
                                          @PathParam("statsID") String statsID, @QueryParam("value") String value,
                                          @DefaultValue("1") @QueryParam("from") int from,
@@ -81,7 +81,7 @@ public class StatisticsManagerService {
         try {
             // The manager returns null when the run has no index, and JAX-RS turns a null return
             // into 204 No Content.
-            return previewManager.getColumnPreview(profileTableRunId, modelName, tableName, columnName, statsID, value, from,to);
+            return previewManager.getColumnPreview(profileRunId, modelName, tableName, columnName, statsID, value, from,to);
         } catch (ProfilingException e) {
             throw new WebApplicationException(e, Response.serverError().entity(e).build());
         }
@@ -108,12 +108,12 @@ public class StatisticsManagerService {
      */
     @GET
     @Path("{profileTableRunId}/{modelName}/{tableName}/{statsID}/preview")
-    public PreviewResults fetchPreview(@PathParam("profileTableRunId") long profileTableRunId, @PathParam("modelName") String modelName,
+    public PreviewResults fetchPreview(@PathParam("profileTableRunId") long profileRunId, @PathParam("modelName") String modelName,
                                                   @PathParam("tableName") String tableName, @PathParam("statsID") String statsID,
                                                   @QueryParam("value") String value, @DefaultValue("1") @QueryParam("from") int from,
                                                   @DefaultValue("100") @QueryParam("to") int to) {
         try {
-            return previewManager.getTablePreview(profileTableRunId, modelName, tableName, statsID, value, from, to);
+            return previewManager.getTablePreview(profileRunId, modelName, tableName, statsID, value, from, to);
         } catch (ProfilingException e) {
             throw new WebApplicationException(e, Response.serverError().entity(e).build());
         }

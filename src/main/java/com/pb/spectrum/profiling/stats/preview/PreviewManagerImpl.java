@@ -65,13 +65,13 @@ public class PreviewManagerImpl implements PreviewManager {
 
 
     @Override
-    public PreviewResults getColumnPreview(long profileRunId, String modelName, String tableName, String columnName, String statId, String value, int from, int to) throws ProfilingException {
+    public PreviewResults getColumnPreview(long profileRunId, String modelName, String tableName, String columnName, String statsId, String value, int from, int to) throws ProfilingException {
 
         // Fetch column statistics metadata from ProfileRuntime Persistence
         ColumnStatisticsEntity columnStatisticsEntity = statisticsManager.fetchColumnStatisticsEntity(profileRunId,
                 modelName,
                 tableName,
-                columnName, statId);
+                columnName, statsId);
 
         PreviewResults previewResults;
         ColumnResultsGenerator columnResultsGenerator = new ColumnResultsGenerator();

@@ -177,7 +177,7 @@ public class StatisticsSummaryManagerImpl implements StatisticsSummaryManager {
 
 		// Tables come from the run's per-table records, not from the configuration. Only tables
 		// recorded for this run and model appear, in the order returned.
-		List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = getProfilerRuntimeEntities(profileRunId, modelName);
+		List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = getProfilerRuntimeTableEntities(profileRunId, modelName);
 		List<TableSummary> tableSummaries = new ArrayList<>();
 
 		ProfileConfiguration profileConfiguration = null;
@@ -269,7 +269,7 @@ public class StatisticsSummaryManagerImpl implements StatisticsSummaryManager {
 		return profileRuntimeEntity;
 	}
 
-	private List<ProfileRuntimeToTableEntity> getProfilerRuntimeEntities(long profileRunId, String modelName){
+	private List<ProfileRuntimeToTableEntity> getProfilerRuntimeTableEntities(long profileRunId, String modelName){
 		return profilerRuntimePersistenceManager.getProfilerRuntimeTableEntities(profileRunId, modelName);
 	}
 }
