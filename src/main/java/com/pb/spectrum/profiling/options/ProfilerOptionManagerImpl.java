@@ -115,23 +115,23 @@ public class ProfilerOptionManagerImpl implements ProfilerOptionManager {
      * @return ProfilerOption instance with default values.
      */
     private ProfilerOption createDefaultProfilerOption() {
-        ProfilerOption p = new ProfilerOption();
+        ProfilerOption profilerOption = new ProfilerOption();
         try {
             Map<String, Object> optionsMap = new HashMap<String,Object>();
             optionsMap.put(PURGE_INDEX_OPTION, PURGE_DEFAULT_VALUE);
             optionsMap.put(MAX_RUNS, MAX_RUNS_DEFAULT_VALUE);
-            // The name is set before serialising. If writeValueAsString throws, p is returned with
-            // its name and a null JSON string.
-            p.setName(DEFAULT_PROFILER_OPTION);
+            // The name is set before serialising. If writeValueAsString throws, the option is
+            // returned with its name and a null JSON string.
+            profilerOption.setName(DEFAULT_PROFILER_OPTION);
             String optionsMapAsJSON = objectMapper.writeValueAsString(optionsMap);
-            p.setOptionsMapAsJson(optionsMapAsJSON);
+            profilerOption.setOptionsMapAsJson(optionsMapAsJSON);
 
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
 
 
-        return p;
+        return profilerOption;
 
     }
 

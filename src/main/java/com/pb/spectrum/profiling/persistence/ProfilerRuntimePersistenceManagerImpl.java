@@ -109,12 +109,12 @@ public class ProfilerRuntimePersistenceManagerImpl implements ProfilerRuntimePer
     @Override
     public List<ProfileRuntimeEntity> getOldProfileEntitiesHavingIndex(String profileId, int threshold)
     {
-        Clause clause1 = StatementBuilder.eq("profileId", profileId);
-        Clause clause2 = StatementBuilder.eq("indexExist", true);
+        Clause profileIdClause = StatementBuilder.eq("profileId", profileId);
+        Clause indexExistClause = StatementBuilder.eq("indexExist", true);
 
         Select selectProfileEntity = entityManager.createStatementBuilder()
                 .select(ProfileRuntimeEntity.class).orderBy("completedTime")
-                .where(StatementBuilder.and(clause1, clause2));
+                .where(StatementBuilder.and(profileIdClause, indexExistClause));
         Query<ProfileRuntimeEntity> query = entityManager.createQuery(selectProfileEntity);
         ResultSet<ProfileRuntimeEntity> results = query.execute();
         List<ProfileRuntimeEntity> oldProfileRuntimeEntities = null;

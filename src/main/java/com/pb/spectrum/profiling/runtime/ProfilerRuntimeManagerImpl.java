@@ -186,6 +186,6 @@ public class ProfilerRuntimeManagerImpl implements ProfilerRuntimeManager
         List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities =
                 profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
         // Returns 0 when the run has no table entries.
-        return profileRuntimeToTableEntities.stream().mapToLong(mapper -> mapper.getRecordsProcessed()).sum();
+        return profileRuntimeToTableEntities.stream().mapToLong(ProfileRuntimeToTableEntity::getRecordsProcessed).sum();
     }
 }

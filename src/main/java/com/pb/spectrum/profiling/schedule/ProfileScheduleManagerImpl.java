@@ -122,13 +122,13 @@ public class ProfileScheduleManagerImpl implements ProfileScheduleManager {
      * Otherwise it returns false, so a finite schedule that has already run is not registered
      * again.
      */
-    private boolean isRunnable(ProfileScheduleTask task, ScheduleCondition schedule) throws ScheduleException {
-        if (schedule == null || !task.isEnabled()) {
+    private boolean isRunnable(ProfileScheduleTask task, ScheduleCondition scheduleCondition) throws ScheduleException {
+        if (scheduleCondition == null || !task.isEnabled()) {
             return false;
         } else if (
-                schedule.getStartDate() != null && task.getLastRun() != null && schedule.getStartDate().after(task.getLastRun())) {
+                scheduleCondition.getStartDate() != null && task.getLastRun() != null && scheduleCondition.getStartDate().after(task.getLastRun())) {
             return true;
-        } else if (schedule.getRepeatCount() == -1 || task.getLastRun() == null) {
+        } else if (scheduleCondition.getRepeatCount() == -1 || task.getLastRun() == null) {
             return true;
         } else {
             return false;

@@ -26,9 +26,9 @@ public interface ProfilerConfigurationPersistenceManager {
     ProfileEntity getProfile(String profileId) throws ProfilingPersistenceException;
 
     /**
-     * name is the ProfileEntity field to overwrite for the profile with the given id.
+     * fieldName is the ProfileEntity field to overwrite for the profile with the given id.
      */
-    void update(String profileId, String name, Object value);
+    void update(String profileId, String fieldName, Object value);
 
 
 }

@@ -39,14 +39,14 @@ public class ProfilerOptionsManagerService {
     /************************************** RESTful methods. *******************************/
 
     /**
-     * RESTful method for updating the profile configuration.
+     * RESTful method for updating the profiler options.
      * @param profilerOption map representing the options defined in UI.
      * @return Response (200-OK or error)
      */
     @Path("/")
     @PUT
     @Consumes(MediaType.APPLICATION_JSON)
-    public Response updateProfile(Map<String, Object> profilerOption){
+    public Response updateOption(Map<String, Object> profilerOption){
         try {
             // The client's map is passed on unchanged. No key or value is checked here, so it
             // replaces the stored options as sent.
@@ -71,7 +71,7 @@ public class ProfilerOptionsManagerService {
         try {
             return profilerOptionManager.getProfilingOptions();
         } catch (ProfilingException e) {
-            // Read failures surface the same way as in updateProfile: a 500 carrying the
+            // Read failures surface the same way as in updateOption: a 500 carrying the
             // exception.
             throw new WebApplicationException(e, Response.serverError().entity(e).build());
         }

@@ -114,7 +114,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
     /**
      * Set to false by destroy() or by an interrupt, which ends the controller loop.
      */
-    private AtomicBoolean profileExecutionTasksPollingThread = new AtomicBoolean(true);
+    private AtomicBoolean profileExecutionTasksPolling = new AtomicBoolean(true);
 
     /**
      * Holds the data flow options and table runtime id of a queued profiling job.
@@ -165,7 +165,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
         @Override
         public void run() {
             int maxRuns = ProfilerOptionManagerImpl.MAX_RUNS_DEFAULT_VALUE;
-            while (profileExecutionTasksPollingThread.get()) {
+            while (profileExecutionTasksPolling.get()) {
                 boolean pickTask = false;
                 try {
                     // The queue is checked every 2 seconds. maxRuns is re-read on each pass, so a
@@ -202,7 +202,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                         executionControllerBlockingSemaphore.release();
                     }
                 } catch (InterruptedException e) {
-                    profileExecutionTasksPollingThread.set(false);
+                    profileExecutionTasksPolling.set(false);
                 } catch (Throwable e) {
                     log.error(e);
                 }
@@ -234,7 +234,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
     }
 
     public void destroy() {
-        profileExecutionTasksPollingThread.set(false);
+        profileExecutionTasksPolling.set(false);
         // shutdownNow interrupts the controller while it is in sleep or take(), and interrupts
         // running status pollers. Both treat InterruptedException as a signal to stop polling.
         profileRunExecutorService.shutdownNow();
@@ -343,7 +343,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
     }
 
     private ProfileRuntimeEntity createProfileRunTimeEntity(String profileName, ProfileConfiguration profileConfiguration,
-                                                            String currentLoggedInUsername, ProfileRunStatus submitted, Date date, long nextSequenceNumber) throws
+                                                            String currentLoggedInUsername, ProfileRunStatus profileRunStatus, Date date, long nextSequenceNumber) throws
             IOException {
         ProfileRuntimeEntity profileRuntimeEntity = new ProfileRuntimeEntity();
         profileRuntimeEntity.setProfileRunId(nextSequenceNumber);
@@ -351,7 +351,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
         profileRuntimeEntity.setProfileId(profileConfiguration.getProfileId());
         profileRuntimeEntity.setStartTime(date.getTime());
         profileRuntimeEntity.setSubmittedByUserId(currentLoggedInUsername);
-        profileRuntimeEntity.setStatus(submitted.name());
+        profileRuntimeEntity.setStatus(profileRunStatus.name());
         profileRuntimeEntity.setType(ProfilerCommonUtil.getTypeFromConfiguration(profileConfiguration));
         String profileConfigurationAsString = objectMapper.writeValueAsString(profileConfiguration);
         profileRuntimeEntity.setProfileConfigurationAsJSON(profileConfigurationAsString);
