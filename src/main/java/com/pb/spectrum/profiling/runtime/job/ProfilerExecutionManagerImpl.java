@@ -166,7 +166,6 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
         public void run() {
             int maxRuns = ProfilerOptionManagerImpl.MAX_RUNS_DEFAULT_VALUE;
             while (profileExecutionTasksPolling.get()) {
-                boolean pickTask = false;
                 try {
                     // The queue is checked every 2 seconds. maxRuns is re-read on each pass, so a
                     // changed "maxRuns" option takes effect without a restart. An unparsable value
@@ -181,17 +180,13 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                     }
                     // With maxRuns 5 and 5 jobs counted as running, no task is taken on this pass.
                     if (noOfProfilesRunning.get() < maxRuns) {
-                        pickTask = true;
-                    }
-                    if (pickTask) {
-                        String jobID;
                         ProfileExecutionTask profileExecutionTask = null;
                         try {
                             // take() blocks the controller thread until a task is queued. If the
                             // job cannot be started, the task is appended again at the tail, so it
                             // is retried after any tasks queued behind it, and is not counted.
                             profileExecutionTask = jobExecutionTasksQueue.take();
-                            jobID = productJobExecutor.startJob(ProfilerExecutionConstants.PROFILER_JOB_NAME, profilerJobTemplate, profileExecutionTask.getDataFlowOptions(), null, null);
+                            String jobID = productJobExecutor.startJob(ProfilerExecutionConstants.PROFILER_JOB_NAME, profilerJobTemplate, profileExecutionTask.getDataFlowOptions(), null, null);
                             noOfProfilesRunning.incrementAndGet();
                             profilerRuntimePersistenceManager.updateRuntimeToTableEntity(profileExecutionTask.getTableRuntimeId(), "jobId", jobID);
                         } catch (ProductJobExecutorException e) {
